@@ -1,0 +1,158 @@
+package kr.co.zalvevik.eversafe;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.List;
+
+/**
+ * Hand-written Binder interface. The descriptor and transaction codes must agree between Stub and
+ * Proxy.
+ */
+public interface IEversafeAIDLService extends IInterface {
+    String DESCRIPTOR = "kr.co.zalvevik.eversafe.IEversafeAIDLService";
+
+    List<String> rt(String name) throws RemoteException;
+    String MGCheck() throws RemoteException;
+
+
+    public static abstract class Stub extends Binder implements IEversafeAIDLService {
+
+        /**
+         * These values must match both the codes Proxy passes to transact and the cases in
+         * onTransact.
+         */
+        static final int TRANSACTION_rt = 2;
+        static final int TRANSACTION_MGCheck = 1;
+
+        public Stub() {
+            this.attachInterface(this, "kr.co.zalvevik.eversafe.IEversafeAIDLService");
+        }
+
+        public static IEversafeAIDLService asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            } else {
+                IInterface iin = obj.queryLocalInterface("kr.co.zalvevik.eversafe.IEversafeAIDLService");
+                // Within the same process the local object is returned directly. Otherwise the
+                // binder is wrapped in a Proxy.
+                return (IEversafeAIDLService)(iin != null && iin instanceof IEversafeAIDLService?(IEversafeAIDLService)iin:new IEversafeAIDLService.Stub.Proxy(obj));
+            }
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            String descriptor = "kr.co.zalvevik.eversafe.IEversafeAIDLService";
+            // user transaction codes carry the interface token
+            if (code >= 1 && code <= 16777215) {
+                // Throws SecurityException when the caller's token is not this descriptor.
+                data.enforceInterface(descriptor);
+            }
+            switch(code) {
+                case 1:
+                    String mgCheckResult = this.MGCheck();
+                    // The no-exception marker must precede the result, because Proxy calls
+                    // readException before reading it.
+                    reply.writeNoException();
+                    reply.writeString(mgCheckResult);
+                    return true;
+                case 2:
+                    List<String> rtResult = this.rt(data.readString());
+                    reply.writeNoException();
+                    reply.writeStringList(rtResult);
+                    return true;
+                // This is IBinder.INTERFACE_TRANSACTION, which lies outside the enforced range and
+                // carries no token. It replies with the descriptor only.
+                case 1598968902:
+                    reply.writeString("kr.co.zalvevik.eversafe.IEversafeAIDLService");
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        private static class Proxy implements IEversafeAIDLService {
+            private IBinder mRemote;
+
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
+            }
+
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            public String getInterfaceDescriptor() {
+                return "kr.co.zalvevik.eversafe.IEversafeAIDLService";
+            }
+
+            public String MGCheck() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                String result;
+                try {
+                    // The token goes first so enforceInterface accepts it. Fields are read in the
+                    // order they were written.
+                    _data.writeInterfaceToken("kr.co.zalvevik.eversafe.IEversafeAIDLService");
+                    this.mRemote.transact(1, _data, _reply, 0);
+                    _reply.readException();
+                    String _result = _reply.readString();
+                    result =_result;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return result;
+            }
+
+            public List<String> rt(String str) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                List<String> result;
+                try {
+                    _data.writeInterfaceToken("kr.co.zalvevik.eversafe.IEversafeAIDLService");
+                    _data.writeString(str);
+                    this.mRemote.transact(2, _data, _reply, 0);
+                    _reply.readException();
+                    List<String> _result = _reply.createStringArrayList();
+                    result = _result;
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return result;
+            }
+        }
+    }
+
+    /**
+     * Every call returns null, asBinder included.
+     */
+    class Default implements IEversafeAIDLService {
+
+        @Override
+        public List<String> rt(String paramString) throws RemoteException {
+            return null;
+        }
+
+        @Override
+        public String MGCheck() throws RemoteException {
+            return null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return null;
+        }
+    }
+}

@@ -40,7 +40,7 @@ object BitsPush {
     fun getBitsDeviceId(context: Context): String? {
         return getBitsApplication(context).deviceId
     }
-    fun getBitsPushNotificationChannelId(context: Context): String {
+    fun getBitsPushNotificationChannelId(context: Context): String? {
         return getBitsApplication(context).bitsPushNotificationChannelId
     }
 

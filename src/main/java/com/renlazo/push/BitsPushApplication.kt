@@ -47,32 +47,32 @@ class BitsPushApplication {
     }
 
     val isActivated: Boolean
-        get() = bitsPushStore.token != null
+        get() = bitsPushStore.getToken() != null
 
     val iconResourceId: Int
-        get() = bitsPushSetting.bitsPushIconResourceId
+        get() = bitsPushSetting.getBitsPushIconResourceId()
 
     var token: String?
-        get() = bitsPushStore.token
+        get() = bitsPushStore.getToken()
         set(token) {
-            bitsPushStore.token = token
+            bitsPushStore.setToken(token)
         }
 
     var deviceId: String?
-        get() = bitsPushStore.deviceId
+        get() = bitsPushStore.getDeviceId()
         set(deviceId) {
-            bitsPushStore.deviceId = deviceId
+            bitsPushStore.setDeviceId(deviceId)
         }
 
-    val bitsPushNotificationChannelId: String
-        get() = bitsPushSetting.bitsPushNotificationChannelId
+    val bitsPushNotificationChannelId: String?
+        get() = bitsPushSetting.getBitsPushNotificationChannelId()
     /**
      * Falls back to DefaultPushNotification when no class name is configured or the class cannot
      * be loaded.
      */
     val pushNotification: Class<DefaultPushNotification>
         get() {
-            val className : String? = bitsPushSetting.bitsPushNotificationClassName
+            val className : String? = bitsPushSetting.getBitsPushNotificationClassName()
             val clazz: Class<DefaultPushNotification>
 
             clazz = if (className == null) {
@@ -91,7 +91,7 @@ class BitsPushApplication {
         }
 
     fun activate() {
-        bitsPushStore.activated = true
+        bitsPushStore.setActivated(true)
     }
 
     /**
@@ -100,7 +100,7 @@ class BitsPushApplication {
     fun open(pushId: Int?) {
         bitsPushQueue.post {
             if(isActivated) {
-                val pushOpenRunnable = PushOpenRunnable(bitsPushSetting.bitsPushServerUrl, bitsPushSetting.bitsPushBearerToken, bitsPushStore.deviceId, pushId, isLoggingEnabled)
+                val pushOpenRunnable = PushOpenRunnable(bitsPushSetting.getBitsPushServerUrl(), bitsPushSetting.getBitsPushBearerToken(), bitsPushStore.getDeviceId(), pushId, isLoggingEnabled)
                 pushOpenRunnable.run()
             }
         }
@@ -148,7 +148,7 @@ class BitsPushApplication {
         val callback = object : ResponseCallback<RegisterDeviceResponse> {
             override fun success(responseObject: RegisterDeviceResponse) {
                 appLog(isLoggingEnabled, "${classNameTag}_syncDevices Successfully Finished")
-                bitsPushStore.deviceId = responseObject.identifier
+                bitsPushStore.setDeviceId(responseObject.identifier)
                 callApiHandlerSuccess(apiHandler)
             }
 
@@ -159,7 +159,7 @@ class BitsPushApplication {
                     // Retry once with a cleared device id
                     if (retryCount == 0) {
                         retryCount++
-                        bitsPushStore.deviceId = null
+                        bitsPushStore.setDeviceId(null)
                         // The retry is posted again rather than run inline, so it waits behind
                         // other queued work.
                         bitsPushQueue.post { startSyncDevicesRunnable(bitsPushStore, bitsPushSetting, apiHandler) }
@@ -172,10 +172,10 @@ class BitsPushApplication {
             }
         }
         val syncDevicesRunnable =
-            SyncDevicesRunnable(bitsPushSetting.bitsPushServerUrl,
-                bitsPushSetting.bitsPushBearerToken,
-                bitsPushStore.deviceId,
-                bitsPushStore.token,
+            SyncDevicesRunnable(bitsPushSetting.getBitsPushServerUrl(),
+                bitsPushSetting.getBitsPushBearerToken(),
+                bitsPushStore.getDeviceId(),
+                bitsPushStore.getToken(),
                 callback,
                 isLoggingEnabled)
         syncDevicesRunnable.run()
@@ -220,10 +220,10 @@ class BitsPushApplication {
     }
 
     var environment: BuildFlavor
-        get() = bitsPushStore.environment
+        get() = bitsPushStore.getEnvironment()
         set(environment) {
             this@BitsPushApplication.buildFlavor = environment
-            bitsPushStore.environment = environment
+            bitsPushStore.setEnvironment(environment)
             bitsPushSetting.updateBuildFlavor(environment)
         }
 

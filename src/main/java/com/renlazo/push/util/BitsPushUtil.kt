@@ -23,7 +23,7 @@ object BitsPushUtil {
     fun getMainActivityName(context: Context): String? {
         val packageManager = context.packageManager
 
-        val activities: Array<ActivityInfo> = try {
+        val activities: Array<ActivityInfo>? = try {
             // From API 33 the PackageInfoFlags overload replaces the int-flag one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(
@@ -40,7 +40,7 @@ object BitsPushUtil {
             throw IllegalStateException(e)
         }
 
-        if (activities.isNotEmpty()) {
+        if (!activities.isNullOrEmpty()) {
             val intent = Intent(Intent.ACTION_MAIN, null)
             intent.addCategory(Intent.CATEGORY_LAUNCHER)
 

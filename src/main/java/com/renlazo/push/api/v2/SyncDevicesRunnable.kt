@@ -12,7 +12,7 @@ class SyncDevicesRunnable(
     bitsBearerToken: String?,
     private val deviceId: String?,
     private val deviceToken: String?,
-    private val callback: ResponseCallback<RegisterDeviceResponse?>,
+    private val callback: ResponseCallback<RegisterDeviceResponse>,
     isLoggingEnabled: Boolean
 ) : ApiRunnable(bitsPushUrl!!, bitsBearerToken!!, isLoggingEnabled) {
 
@@ -35,7 +35,7 @@ class SyncDevicesRunnable(
             val bitsRegisterDeviceResponse = RegisterDeviceResponse()
             // A malformed body or a missing "device_id" throws JSONException, which is reported as
             // error(false).
-            bitsRegisterDeviceResponse.setIdentifier(JSONObject(response!!).getString("device_id"))
+            bitsRegisterDeviceResponse.identifier = JSONObject(response!!).getString("device_id")
             callback.success(bitsRegisterDeviceResponse)
         } catch (e: JSONException) {
             callback.error(false)

@@ -1,0 +1,42 @@
+package jp.co.cyvatro.sbitoshinapp.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import jp.co.cyvatro.sbitoshinapp.R;
+import jp.co.cyvatro.sbitoshinapp.SbiToshinApplication;
+
+/**
+ * 他アプリとの連携に関するユーティリティメソッド
+ */
+public class OSUtil {
+
+    /**
+     * Whether the smart-auth app (R.string.smartAppPackageName) is installed on this device.
+     */
+    public static boolean checkAppInstalled() {
+        Context context = SbiToshinApplication.getInstance();
+        try {
+            context.getPackageManager().getPackageInfo(context.getString(R.string.smartAppPackageName), 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Opens the store page of packageName; the web page when no store app takes it.
+     */
+    public static void openPlayStore(Activity activity, String packageName) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
+}

@@ -452,7 +452,7 @@ final public class EversafeContext {
         if (res == null) {
             return false;
         } else {
-            String policy = EversafeUtils.getPolicy(this);
+            int policy = EversafeUtils.getPolicy(this);
             String threats = EversafeThreat.createThreats(res.getScanResult(), policy);
 
             if (threats == null || threats.isEmpty()) {

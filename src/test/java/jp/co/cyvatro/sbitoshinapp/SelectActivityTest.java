@@ -11,15 +11,12 @@ import android.widget.Spinner;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class SelectActivityTest {
+public class SelectActivityTest extends AppTestCase {
 
     private static SelectActivity start(String... servers) {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), SelectActivity.class)

@@ -1,0 +1,80 @@
+package jp.co.cyvatro.sbitoshinapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+
+import com.renlazo.push.BitsPush;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import jp.co.cyvatro.sbitoshinapp.fido.data.FidoAuthTerminal;
+import jp.co.cyvatro.sbitoshinapp.fido.data.FidoConst;
+import jp.co.cyvatro.sbitoshinapp.fido.service.DynamicLinkService;
+import jp.co.cyvatro.sbitoshinapp.service.EversafeService;
+import kr.co.zalvevik.eversafe.EversafeHelper;
+import kr.co.zalvevik.eversafe.antivirus.AntivirusManager;
+import kr.co.zalvevik.eversafe.antivirus.EversafeAlertDlg;
+import standin.StubServer;
+
+/**
+ * Base of the Robolectric tests: the stand-in servers run, and the singletons that the app keeps
+ * for its process are dropped after each test, since Robolectric gives each test a new Application
+ * in the same class loader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Before
+    public void startServers() throws Exception {
+        StubServer.start();
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        StubServer.setMaintenance(false);
+        FidoConst.fidoAuthTerminal = FidoAuthTerminal.NONE;
+        setStatic(SbiToshinApplication.class, "_instance", null);
+        setStatic(EversafeService.class, "instance", null);
+        setStatic(DynamicLinkService.class, "instance", null);
+        setStatic(EversafeHelper.class, "instance", null);
+        setStatic(EversafeHelper.class, "eversafeContext", null);
+        setStatic(EversafeHelper.class, "SecureStorageInfo", null);
+        setStatic(AntivirusManager.class, "antivirusManager", null);
+        setStatic(EversafeAlertDlg.class, "eversafeAlertDlg", null);
+        setStatic(BitsPush.class, "application", null);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, while background threads do their part. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}

@@ -1,7 +1,7 @@
 /*
  * Stand-in servers for the reserved example hosts that the app and its SDKs call. Started by the
- * tests and the start, never by product code. One HTTPS server on 127.0.0.1:443 (surefire's
- * jdk.net.hosts.file, stubs/host/hosts, maps the hosts there) answers by the request's Host:
+ * tests and the start, never by product code. One HTTPS server on port 443 of the address that
+ * surefire's jdk.net.hosts.file (stubs/host/hosts) gives the hosts answers by the request's Host:
  *  - eversafe.example: the security SDK's licence server; like every licence server stand-in here
  *    it refuses every request (401).
  *  - contents.example: the files of the site folder stubs/site; the main page answers 503 while in
@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,7 +91,7 @@ public final class StubServer {
 
         HANDLERS.put("eversafe.example", exchange -> respond(exchange, 401, "NON-REGISTERED".getBytes()));
         HANDLERS.put("contents.example", StubServer::contents);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOSTS[0]), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");

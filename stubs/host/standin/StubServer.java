@@ -4,8 +4,8 @@
  * surefire's jdk.net.hosts.file (stubs/host/hosts) gives the hosts answers by the request's Host:
  *  - eversafe.example: the security SDK's licence server; like every licence server stand-in here
  *    it refuses every request (401).
- *  - contents.example: the files of the site folder stubs/site; the main page answers 503 while in
- *    maintenance; 404 for what the folder does not hold.
+ *  - contents.example: the files of the site folder stubs/site, a folder's page being its
+ *    index.html; main pages answer 503 while in maintenance; 404 for what the folder does not hold.
  * The certificate is made at start for those hosts and becomes the JVM's only trusted one.
  */
 package standin;
@@ -112,15 +112,19 @@ public final class StubServer {
         server.start();
     }
 
-    /** While on, the contents server's main page answers 503. */
+    /** While on, the contents server's main pages answer 503. */
     public static void setMaintenance(boolean on) {
         maintenance = on;
     }
 
+    /** A folder's page is its index.html; those main pages answer 503 while in maintenance. */
     private static void contents(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        Path file = SITE.resolve(path.substring(1)).normalize();
-        if (maintenance && path.equals("/index.html")) {
+        Path file = SITE.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+        boolean mainPage = Files.isDirectory(file);
+        if (mainPage) {
+            file = file.resolve("index.html");
+        }
+        if (mainPage && maintenance) {
             respond(exchange, 503, new byte[0]);
         } else if (file.startsWith(SITE) && Files.isRegularFile(file)) {
             respond(exchange, 200, Files.readAllBytes(file));

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.FirebaseApp;
 import com.renlazo.push.BitsPush;
 
 import org.junit.After;
@@ -26,16 +29,19 @@ import kr.co.zalvevik.eversafe.antivirus.EversafeAlertDlg;
 import standin.StubServer;
 
 /**
- * Base of the Robolectric tests: the stand-in servers run, and the singletons that the app keeps
+ * Base of the Robolectric tests: the host's parts run, and the singletons that the app keeps
  * for its process are dropped after each test, since Robolectric gives each test a new Application
  * in the same class loader.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    /** The host's parts: the stand-in servers, and FirebaseApp, which Android starts from a provider. */
     @Before
-    public void startServers() throws Exception {
+    public void startHost() throws Exception {
         StubServer.start();
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext());
     }
 
     @After

@@ -28,7 +28,7 @@ public class SecurityAlertTest extends AppTestCase {
 
     static MainActivity startMain() {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class)
-                .putExtra("key_for_html_url", "https://contents.example/index.html")
+                .putExtra("key_for_html_url", "https://contents.example/app")
                 .putExtra("key_for_build_type", "PRODUCT");
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }

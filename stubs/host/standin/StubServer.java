@@ -6,9 +6,17 @@
  *    it refuses every request (401).
  *  - contents.example: the files of the site folder stubs/site; the main page answers 503 while in
  *    maintenance; 404 for what the folder does not hold.
+ *  - push.example: the push SDK's server (API v2/), for the bearer token of the app's manifest
+ *    (else 401): PUT devices registers a token and answers its new device_id, PUT devices/<id>
+ *    updates a device it knows (406 for another), PUT pushes/<push_id> records an open.
  * The certificate is made at start for those hosts and becomes the JVM's only trusted one.
  */
 package standin;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,14 +32,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.cert.Certificate;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -48,6 +60,10 @@ public final class StubServer {
     private static final Map<String, HttpHandler> HANDLERS = new HashMap<>();
     private static HttpsServer server;
     private static volatile boolean maintenance;
+    /** What the push server was told: device id to token, and push id to the opening device id. */
+    public static final Map<String, String> PUSH_DEVICES = Collections.synchronizedMap(new HashMap<>());
+    public static final Map<String, String> PUSH_OPENS = Collections.synchronizedMap(new HashMap<>());
+    private static String pushBearer;
 
     private StubServer() {
     }
@@ -91,6 +107,10 @@ public final class StubServer {
 
         HANDLERS.put("eversafe.example", exchange -> respond(exchange, 401, "NON-REGISTERED".getBytes()));
         HANDLERS.put("contents.example", StubServer::contents);
+        Context app = ApplicationProvider.getApplicationContext();
+        pushBearer = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("com.renlazo.push.bearer_token");
+        HANDLERS.put("push.example", StubServer::push);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOSTS[0]), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
@@ -124,6 +144,33 @@ public final class StubServer {
             respond(exchange, 503, new byte[0]);
         } else if (file.startsWith(SITE) && Files.isRegularFile(file)) {
             respond(exchange, 200, Files.readAllBytes(file));
+        } else {
+            respond(exchange, 404, new byte[0]);
+        }
+    }
+
+    private static void push(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] field = pair.split("=", 2);
+            form.put(URLDecoder.decode(field[0], "UTF-8"), field.length < 2 ? "" : URLDecoder.decode(field[1], "UTF-8"));
+        }
+        String auth = URLDecoder.decode(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")), "UTF-8");
+        String[] path = exchange.getRequestURI().getPath().split("/", 4);
+        String id = path.length == 4 ? path[3] : null;
+        if (!auth.equals("Bearer " + pushBearer)) {
+            respond(exchange, 401, "{\"error\":\"unauthorized\"}".getBytes());
+        } else if (!"PUT".equals(exchange.getRequestMethod()) || path.length < 3 || !path[1].equals("v2")) {
+            respond(exchange, 404, new byte[0]);
+        } else if (path[2].equals("devices") && (id == null || PUSH_DEVICES.containsKey(id))) {
+            id = id == null ? UUID.randomUUID().toString() : id;
+            PUSH_DEVICES.put(id, form.get("token"));
+            respond(exchange, 200, ("{\"device_id\":\"" + id + "\"}").getBytes());
+        } else if (path[2].equals("devices")) {
+            respond(exchange, 406, "{\"error\":\"unknown device\"}".getBytes());
+        } else if (path[2].equals("pushes") && id != null) {
+            PUSH_OPENS.put(id, form.get("device_id"));
+            respond(exchange, 200, "{}".getBytes());
         } else {
             respond(exchange, 404, new byte[0]);
         }

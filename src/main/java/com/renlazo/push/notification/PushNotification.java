@@ -33,7 +33,7 @@ public class PushNotification extends DefaultPushNotification {
         // only adds the style and the priority.
         NotificationCompat.Builder builder = super.createNotificationBuilderOnPushReceived(notificationId, extra, channelId);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
-                .setBigContentTitle(this.getNotificationTitle(extra)).setSummaryText(this.getNotificationMessage(extra));
+                .setBigContentTitle(this.getNotificationTitle(extra)).bigText(this.getNotificationMessage(extra));
         builder.setStyle(style);
         // Priority affects only devices below API 26. On newer devices the channel importance
         // applies instead.

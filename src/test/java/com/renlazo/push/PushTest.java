@@ -1,0 +1,187 @@
+package com.renlazo.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+import com.renlazo.push.service.PushMessagingService;
+import com.renlazo.push.setting.BuildFlavor;
+import com.renlazo.push.store.BitsPushStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import jp.co.cyvatro.sbitoshinapp.AppTestCase;
+import jp.co.cyvatro.sbitoshinapp.LauncherActivity;
+import jp.co.cyvatro.sbitoshinapp.R;
+import standin.StubServer;
+
+/** Jobs 11-13: device sync with the push server, received messages, notification taps. */
+public class PushTest extends AppTestCase {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final ShadowNotificationManager notifications =
+            shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+
+    /** FCM's part: the service as the Firebase library creates it. */
+    private static PushMessagingService fcm() {
+        return Robolectric.buildService(PushMessagingService.class).create().get();
+    }
+
+    private static Lifecycle lifecycle(Lifecycle.State state) {
+        LifecycleRegistry[] registry = new LifecycleRegistry[1];
+        registry[0] = LifecycleRegistry.createUnsafe(() -> registry[0]);
+        registry[0].setCurrentState(Lifecycle.State.CREATED);
+        registry[0].setCurrentState(state);
+        return registry[0];
+    }
+
+    private ApiHandler handler(Lifecycle.State state, List<String> calls) {
+        return new ApiHandler(lifecycle(state), Lifecycle.State.INITIALIZED) {
+            @Override
+            public void call(boolean success) {
+                calls.add(state + ":" + success);
+            }
+        };
+    }
+
+    private String deviceId() {
+        return BitsPush.INSTANCE.getBitsDeviceId(context);
+    }
+
+    private static String bigText(Notification notification) {
+        return String.valueOf(NotificationCompat.getExtras(notification).getCharSequence(NotificationCompat.EXTRA_BIG_TEXT));
+    }
+
+    private static RemoteMessage message(String... pairs) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < pairs.length; i += 2) {
+            data.putString(pairs[i], pairs[i + 1]);
+        }
+        return new RemoteMessage(data);
+    }
+
+    @Test
+    public void syncRegistersTheDeliveredTokenThenUpdatesItsDevice() throws Exception {
+        fcm().onNewToken("token-11");
+        PushService.getInstance().syncPushDeviceInfo(context, lifecycle(Lifecycle.State.STARTED));
+
+        idleUntil(() -> notifications.getNotification(100) != null);
+        String id = deviceId();
+        assertEquals("token-11", StubServer.PUSH_DEVICES.get(id));
+        assertEquals("Token = \ntoken-11\n\nDeviceId = \n" + id, bigText(notifications.getNotification(100)));
+
+        fcm().onNewToken("token-11-new");
+        idleUntil(() -> "token-11-new".equals(StubServer.PUSH_DEVICES.get(id)));
+        assertEquals("token-11-new", BitsPush.INSTANCE.getBitsPushToken(context));
+        assertEquals(id, deviceId());
+    }
+
+    @Test
+    public void anUnknownDeviceIsRegisteredAgainWithAClearedId() throws Exception {
+        BitsPush.INSTANCE.activate(context, "unknown-device");
+        fcm().onNewToken("token-406");
+
+        idleUntil(() -> deviceId() != null && !deviceId().equals("unknown-device"));
+        assertEquals("token-406", StubServer.PUSH_DEVICES.get(deviceId()));
+    }
+
+    @Test
+    public void handlerIsToldFailureWithoutATokenAndSkippedBelowItsState() throws Exception {
+        FirebaseApp.initializeApp(context);
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        BitsPush.INSTANCE.syncDevices(context, handler(Lifecycle.State.STARTED, calls));
+        idleUntil(() -> !calls.isEmpty());
+        assertEquals(List.of("STARTED:false"), calls);
+        assertNull(deviceId());
+
+        calls.clear();
+        fcm().onNewToken("token-handler");
+        BitsPush.INSTANCE.syncDevices(context, handler(Lifecycle.State.DESTROYED, calls));
+        BitsPush.INSTANCE.syncDevices(context, handler(Lifecycle.State.CREATED, calls));
+        idleUntil(() -> !calls.isEmpty());
+        assertEquals(List.of("CREATED:true"), calls);
+    }
+
+    @Test
+    public void environmentIsStoredByOrdinal() {
+        SharedPreferences preferences = context.getSharedPreferences("BitsPushStore", Context.MODE_PRIVATE);
+        assertEquals(BuildFlavor.PROD, new BitsPushStore(context).getEnvironment());
+        BitsPush.INSTANCE.setEnvironment(context, BuildFlavor.DEV);
+        assertEquals(0, preferences.getInt("ENVIRONMENT", -1));
+        assertEquals(BuildFlavor.DEV, new BitsPushStore(context).getEnvironment());
+        preferences.edit().remove("ENVIRONMENT").commit();
+        assertEquals(BuildFlavor.PROD, new BitsPushStore(context).getEnvironment());
+    }
+
+    @Test
+    public void dataAndKarteMessagesBecomeNotifications() throws Exception {
+        fcm().onMessageReceived(message("push_id", "12", "title", "Fund news", "message", "Prices were updated"));
+        Notification notification = notifications.getNotification(12);
+        assertEquals(R.mipmap.statusbar_icon, notification.getSmallIcon().getResId());
+        assertEquals("Fund news", NotificationCompat.getContentTitle(notification).toString());
+        assertEquals("Prices were updated", bigText(notification));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NotificationTrampolineActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("12", tap.getStringExtra("push_id"));
+        assertEquals(12, tap.getIntExtra("notificationId", -1));
+
+        fcm().onMessageReceived(message("krt_push_notification", "true",
+                "krt_attributes", "{\"title\":\"Campaign\",\"body\":\"New fund\"}"));
+        Notification karte = notifications.getNotification(0);
+        assertEquals("Campaign", NotificationCompat.getContentTitle(karte).toString());
+        assertEquals("New fund", NotificationCompat.getContentText(karte).toString());
+    }
+
+    @Test
+    public void tapReportsTheOpenCancelsAndLaunches() throws Exception {
+        fcm().onNewToken("token-13");
+        idleUntil(() -> deviceId() != null);
+        fcm().onMessageReceived(message("push_id", "13", "title", "t", "message", "m"));
+        Intent tap = shadowOf(notifications.getNotification(13).contentIntent).getSavedIntent();
+
+        NotificationTrampolineActivity activity =
+                Robolectric.buildActivity(NotificationTrampolineActivity.class, tap).create().get();
+        assertNull(notifications.getNotification(13));
+        assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        idleUntil(() -> StubServer.PUSH_OPENS.containsKey("13"));
+        assertEquals(deviceId(), StubServer.PUSH_OPENS.get("13"));
+    }
+
+    @Test
+    public void badPushIdStillCancelsAndLaunchesAndNoExtrasOnlyFinishes() {
+        fcm().onMessageReceived(message("push_id", "7", "title", "t", "message", "m"));
+        Intent tap = shadowOf(notifications.getNotification(7).contentIntent).getSavedIntent().putExtra("push_id", "seven");
+
+        NotificationTrampolineActivity activity =
+                Robolectric.buildActivity(NotificationTrampolineActivity.class, tap).create().get();
+        assertNull(notifications.getNotification(7));
+        assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity = Robolectric.buildActivity(NotificationTrampolineActivity.class,
+                new Intent(context, NotificationTrampolineActivity.class)).create().get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+}

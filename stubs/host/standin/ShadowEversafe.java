@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.nio.charset.StandardCharsets;
 
@@ -34,18 +33,13 @@ import kr.co.zalvevik.eversafe.EversafeHttpClient;
 public class ShadowEversafe {
     private static final int MESSAGE_STATE_TERMINATED = 9;
     private static final int MESSAGE_SESSION_ERROR = 82;
-    /** Whether decryptAndLoadBasicModule succeeds; a test may set it false. */
+    /** Whether decryptAndLoadBasicModule succeeds; a test may set it false (AppTestCase resets it). */
     public static boolean moduleLoads = true;
 
     @RealObject
     private Eversafe eversafe;
     private Handler handler;
     private int wakeupTryCount;
-
-    @Resetter
-    public static void reset() {
-        moduleLoads = true;
-    }
 
     @Implementation
     protected boolean decryptAndLoadBasicModule(Object context) {

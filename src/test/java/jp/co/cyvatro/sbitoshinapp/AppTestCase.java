@@ -26,6 +26,7 @@ import jp.co.cyvatro.sbitoshinapp.service.EversafeService;
 import kr.co.zalvevik.eversafe.EversafeHelper;
 import kr.co.zalvevik.eversafe.antivirus.AntivirusManager;
 import kr.co.zalvevik.eversafe.antivirus.EversafeAlertDlg;
+import standin.ShadowEversafe;
 import standin.StubServer;
 
 /**
@@ -47,6 +48,7 @@ public abstract class AppTestCase {
     @After
     public void dropSingletons() throws Exception {
         StubServer.setMaintenance(false);
+        ShadowEversafe.moduleLoads = true;
         FidoConst.fidoAuthTerminal = FidoAuthTerminal.NONE;
         setStatic(SbiToshinApplication.class, "_instance", null);
         setStatic(EversafeService.class, "instance", null);

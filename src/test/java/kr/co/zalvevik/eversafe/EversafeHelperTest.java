@@ -182,13 +182,9 @@ public class EversafeHelperTest extends AppTestCase {
     @Test
     public void moduleThatDoesNotLoadEndsInTheInternalError() throws Exception {
         ShadowEversafe.moduleLoads = false;
-        try {
-            Recorder recorder = start(null);
-            idleUntil(() -> !recorder.errors.isEmpty());
-            assertEquals("INTERNAL|" + CONTEXT.getString(R.string.es_init_timeout), recorder.errors.get(0));
-        } finally {
-            ShadowEversafe.moduleLoads = true;
-        }
+        Recorder recorder = start(null);
+        idleUntil(() -> !recorder.errors.isEmpty());
+        assertEquals("INTERNAL|" + CONTEXT.getString(R.string.es_init_timeout), recorder.errors.get(0));
     }
 
     @Test

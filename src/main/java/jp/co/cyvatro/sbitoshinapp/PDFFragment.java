@@ -94,7 +94,7 @@ public class PDFFragment extends Fragment {
 	 */
 	public void show(final String url, String title, String subTitle) {
 		imageView.setVisibility(View.VISIBLE);
-		pdfView.setVisibility(View.GONE);
+		pdfView.setVisibility(View.INVISIBLE);
 		if (!TextUtils.isEmpty(url)) {
 			// Clears the previously loaded document before the new one arrives.
 			pdfView.recycle();

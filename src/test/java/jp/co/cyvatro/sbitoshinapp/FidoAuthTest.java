@@ -42,7 +42,7 @@ public class FidoAuthTest extends AppTestCase {
     public void startMain() {
         FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext());
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class)
-                .putExtra("key_for_html_url", "https://contents.example/index.html")
+                .putExtra("key_for_html_url", "https://contents.example/app")
                 .putExtra("key_for_build_type", "PRODUCT");
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();

@@ -54,7 +54,7 @@ public class PdfPanelTest extends AppTestCase {
         MainActivity activity = SecurityAlertTest.startMain();
         DownloadManager manager = activity.getSystemService(DownloadManager.class);
         // Another download, which also takes Robolectric's id 0: the system's ids are row ids from 1.
-        long other = manager.enqueue(new DownloadManager.Request(Uri.parse("https://contents.example/index.html")));
+        long other = manager.enqueue(new DownloadManager.Request(Uri.parse("https://contents.example/app")));
         PDFFragment panel = (PDFFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_pdf);
         PDFView pdfView = activity.findViewById(R.id.pdf_view);
         View placeholder = activity.findViewById(R.id.pdf_image_view);

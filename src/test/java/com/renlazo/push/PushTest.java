@@ -18,7 +18,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renlazo.push.service.PushMessagingService;
 import com.renlazo.push.setting.BuildFlavor;
@@ -108,7 +107,6 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void handlerIsToldFailureWithoutATokenAndSkippedBelowItsState() throws Exception {
-        FirebaseApp.initializeApp(context);
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
         BitsPush.INSTANCE.syncDevices(context, handler(Lifecycle.State.STARTED, calls));
         idleUntil(() -> !calls.isEmpty());

@@ -16,14 +16,12 @@ import android.util.Base64;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,18 +38,13 @@ public class FidoAuthTest extends AppTestCase {
 
     @Before
     public void startMain() {
-        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext());
+        SbiToshinApplication.getInstance().isEversafeOn = false;
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class)
                 .putExtra("key_for_html_url", "https://contents.example/app")
                 .putExtra("key_for_build_type", "PRODUCT");
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         shadowOf(activity).clearNextStartedActivities();
-    }
-
-    @After
-    public void dropFirebase() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     private void installAuthApp() {

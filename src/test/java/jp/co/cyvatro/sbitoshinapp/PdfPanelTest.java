@@ -51,7 +51,7 @@ public class PdfPanelTest extends AppTestCase {
 
     @Test
     public void panelDownloadsShowsAndStopsThePdf() throws Exception {
-        MainActivity activity = SecurityAlertTest.startMain();
+        MainActivity activity = MainActivityTest.startMain("https://contents.example/app", null);
         DownloadManager manager = activity.getSystemService(DownloadManager.class);
         // Another download, which also takes Robolectric's id 0: the system's ids are row ids from 1.
         long other = manager.enqueue(new DownloadManager.Request(Uri.parse("https://contents.example/app")));

@@ -118,25 +118,27 @@ public final class MessageConverter {
      * Title of an antivirus page; falls back to the page's own subject.
      */
     public String convertAVSubject(ChildPageType type) {
-        String local = null;
-        if (type == ChildPageType.e_virus) {
-            local = getString("es_av_detect");
-        } else if (type == ChildPageType.e_white) {
-            local = getString("es_av_allow");
-        }
-        return local != null ? local : type.subject;
+        return convertAVText(type, "es_av_detect", "es_av_allow", type.subject);
     }
 
     /**
      * Description of an antivirus page; falls back to the page's own description.
      */
     public String convertAVDescription(ChildPageType type) {
+        return convertAVText(type, "es_av_detect_desc", "es_av_allow_desc", type.description);
+    }
+
+    /**
+     * The app's text for the virus or the white page, or the fallback for another page or a
+     * missing resource.
+     */
+    private String convertAVText(ChildPageType type, String virusName, String whiteName, String fallback) {
         String local = null;
         if (type == ChildPageType.e_virus) {
-            local = getString("es_av_detect_desc");
+            local = getString(virusName);
         } else if (type == ChildPageType.e_white) {
-            local = getString("es_av_allow_desc");
+            local = getString(whiteName);
         }
-        return local != null ? local : type.description;
+        return local != null ? local : fallback;
     }
 }

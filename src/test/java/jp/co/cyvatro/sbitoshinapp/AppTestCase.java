@@ -3,7 +3,9 @@ package jp.co.cyvatro.sbitoshinapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -84,5 +86,19 @@ public abstract class AppTestCase {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of an AlertDialog. */
+    public static String message(Dialog dialog) {
+        TextView view = dialog.findViewById(android.R.id.message);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** MainActivity's intent with the extras that LauncherActivity and SelectActivity give. */
+    public static Intent mainIntent(String contentsUrl, String mainSite) {
+        return new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class)
+                .putExtra("key_for_html_url", contentsUrl)
+                .putExtra("key_for_main_site", mainSite)
+                .putExtra("key_for_build_type", "PRODUCT");
     }
 }

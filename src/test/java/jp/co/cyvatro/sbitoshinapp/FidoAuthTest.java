@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
@@ -39,10 +38,7 @@ public class FidoAuthTest extends AppTestCase {
     @Before
     public void startMain() {
         SbiToshinApplication.getInstance().isEversafeOn = false;
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class)
-                .putExtra("key_for_html_url", "https://contents.example/app")
-                .putExtra("key_for_build_type", "PRODUCT");
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, mainIntent("https://contents.example/app", null)).setup();
         activity = controller.get();
         shadowOf(activity).clearNextStartedActivities();
     }

@@ -33,19 +33,11 @@ public class MainActivityTest extends AppTestCase {
     /** MainActivity as SelectActivity opens it with the security SDK off. */
     static MainActivity startMain(String contentsUrl, String mainSite) {
         SbiToshinApplication.getInstance().isEversafeOn = false;
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class)
-                .putExtra("key_for_html_url", contentsUrl)
-                .putExtra("key_for_main_site", mainSite)
-                .putExtra("key_for_build_type", "PRODUCT");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, mainIntent(contentsUrl, mainSite)).setup().get();
     }
 
     static ShadowWebView webView(MainActivity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.web_view));
-    }
-
-    static String message(Dialog dialog) {
-        return SecurityAlertTest.message(dialog);
     }
 
     private static Dialog awaitDialog() throws InterruptedException {

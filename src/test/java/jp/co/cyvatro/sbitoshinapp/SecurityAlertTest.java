@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,21 +18,10 @@ import kr.co.zalvevik.eversafe.EversafeHelper;
 /** Jobs 9 and 14: the licence server's refusal reaches the app as a security alert. */
 public class SecurityAlertTest extends AppTestCase {
 
-    static String message(Dialog dialog) {
-        TextView view = dialog.findViewById(android.R.id.message);
-        return view == null ? null : view.getText().toString();
-    }
-
-    static MainActivity startMain() {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class)
-                .putExtra("key_for_html_url", "https://contents.example/app")
-                .putExtra("key_for_build_type", "PRODUCT");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
     @Test
     public void refusalShowsOneNonCancelableDialogAndEndsInError() throws Exception {
-        MainActivity activity = startMain();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                mainIntent("https://contents.example/app", null)).setup().get();
 
         idleUntil(() -> latestDialog() != null && String.valueOf(message(latestDialog())).startsWith("#01-401"));
         Dialog dialog = latestDialog();

@@ -22,7 +22,6 @@ import com.shockwave.pdfium.util.Size;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -45,12 +44,6 @@ public class ShadowPdfiumCore {
     private static final AtomicInteger NEXT = new AtomicInteger(1);
     private static final Map<Integer, ParcelFileDescriptor> FILES = new ConcurrentHashMap<>();
     private static final Map<Long, List<float[]>> DOCUMENTS = new ConcurrentHashMap<>();
-
-    @Resetter
-    public static void reset() {
-        FILES.clear();
-        DOCUMENTS.clear();
-    }
 
     @Implementation
     protected static int getNumFd(ParcelFileDescriptor fd) {

@@ -88,6 +88,14 @@ public class PdfPanelTest extends AppTestCase {
         activity.findViewById(R.id.pdf_close_button).performClick();
         assertFalse(panel.isShown());
 
+        // Shown again after a load, the panel drops the loaded document and loads the new one.
+        activity.showPDF(new String[]{PDF, "fund.pdf", "Prospectus"});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, pdfView.getVisibility());
+        complete(activity, manager, other + 3);
+        idleUntil(() -> pdfView.getVisibility() == View.VISIBLE);
+        assertEquals(1, pdfView.getPageCount());
+
         // The dialog's button opens the URL in the app that handles it, and does nothing without one.
         activity.findViewById(R.id.open_pdf_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -62,8 +62,10 @@ public class FidoAuthTest extends AppTestCase {
         return Uri.parse(opened.getData().getQueryParameter("link"));
     }
 
+    /** Android's part: the returning link goes to the activity that its filter resolves to. */
     private void deliverLink(String deepLink) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://auth.example/link/back"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData("https://auth.example/link/back",
                 deepLink, 0, 0L, null, null), intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
         controller.newIntent(intent);

@@ -2,6 +2,7 @@ package com.renlazo.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,7 +139,8 @@ public class PushTest extends AppTestCase {
         Notification notification = notifications.getNotification(12);
         assertEquals(R.mipmap.statusbar_icon, notification.getSmallIcon().getResId());
         assertEquals("Fund news", NotificationCompat.getContentTitle(notification).toString());
-        assertEquals("Prices were updated", bigText(notification));
+        assertEquals("Prices were updated", String.valueOf(NotificationCompat.getExtras(notification)
+                .getCharSequence(NotificationCompat.EXTRA_SUMMARY_TEXT)));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(NotificationTrampolineActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("12", tap.getStringExtra("push_id"));
@@ -156,11 +158,15 @@ public class PushTest extends AppTestCase {
         fcm().onNewToken("token-13");
         idleUntil(() -> deviceId() != null);
         fcm().onMessageReceived(message("push_id", "13", "title", "t", "message", "m"));
+        fcm().onMessageReceived(message("push_id", "14", "title", "t", "message", "m"));
+        // The older notification keeps its own tap intent.
         Intent tap = shadowOf(notifications.getNotification(13).contentIntent).getSavedIntent();
+        assertEquals("13", tap.getStringExtra("push_id"));
 
         NotificationTrampolineActivity activity =
                 Robolectric.buildActivity(NotificationTrampolineActivity.class, tap).create().get();
         assertNull(notifications.getNotification(13));
+        assertNotNull(notifications.getNotification(14));
         assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         idleUntil(() -> StubServer.PUSH_OPENS.containsKey("13"));

@@ -33,7 +33,7 @@ public class PushNotification extends DefaultPushNotification {
         // only adds the style and the priority.
         NotificationCompat.Builder builder = super.createNotificationBuilderOnPushReceived(notificationId, extra, channelId);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()
-                .setBigContentTitle(this.getNotificationTitle(extra)).bigText(this.getNotificationMessage(extra));
+                .setBigContentTitle(this.getNotificationTitle(extra)).setSummaryText(this.getNotificationMessage(extra));
         builder.setStyle(style);
         // Priority affects only devices below API 26. On newer devices the channel importance
         // applies instead.
@@ -64,7 +64,7 @@ public class PushNotification extends DefaultPushNotification {
         stackBuilder.addNextIntent(intent);
         // A mutability flag is required from API 31. IMMUTABLE keeps the extras fixed once the
         // intent is handed to the system.
-        PendingIntent intent1 = stackBuilder.getPendingIntent(0x0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent intent1 = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return intent1;
     }
 }

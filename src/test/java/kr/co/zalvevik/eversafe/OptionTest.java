@@ -105,6 +105,12 @@ public class OptionTest extends AppTestCase {
         ViewGroup footer = (ViewGroup) ((ViewGroup) pages.getParent()).getChildAt(1);
         ((ViewGroup) footer.getChildAt(0)).getChildAt(1).performClick();
         assertEquals(APP.getString(R.string.es_av_allow) + " [com.example.allowed]", page(pages));
+
+        // In force mode, back leaves once no listed package is installed.
+        option("add_force", "virus", "com.example.uninstalled");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
     @Test

@@ -148,7 +148,14 @@ public final class DeprecatedAndroidApiHelper {
             final Method of = flagsClass.getMethod("of", long.class);
             final Method getPackageInfo = getObject().getClass().getMethod("getPackageInfo", String.class, flagsClass);
 
-            return (android.content.pm.PackageInfo)getPackageInfo.invoke(getObject(), _packageName, flagsClass.cast(of.invoke(null, _flags)));
+            try {
+                return (android.content.pm.PackageInfo)getPackageInfo.invoke(getObject(), _packageName, flagsClass.cast(of.invoke(null, _flags)));
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof android.content.pm.PackageManager.NameNotFoundException) {
+                    throw (android.content.pm.PackageManager.NameNotFoundException) e.getCause();
+                }
+                throw e;
+            }
         }
 
         /**

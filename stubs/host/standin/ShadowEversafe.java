@@ -70,22 +70,12 @@ public class ShadowEversafe {
     }
 
     @Implementation
-    protected int diagnosis() {
-        return 0;
-    }
-
-    @Implementation
     protected byte[] encrypt(String cryptoContext, byte[] plain) {
         return null;
     }
 
     @Implementation
     protected byte[] decrypt(String cryptoContext, byte[] cipher) {
-        return null;
-    }
-
-    @Implementation
-    protected String getEmergencyKey() {
         return null;
     }
 

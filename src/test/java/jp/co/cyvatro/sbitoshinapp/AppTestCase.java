@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import jp.co.cyvatro.sbitoshinapp.fido.data.FidoAuthTerminal;
@@ -49,6 +51,14 @@ public abstract class AppTestCase {
 
     @After
     public void dropSingletons() throws Exception {
+        // The security SDK's queued work ends first: run later, its engine's refusal would make
+        // the next test's helper from a thread without a looper, and so without a context.
+        Object context = field(EversafeHelper.class, "eversafeContext").get(null);
+        if (context != null) {
+            ExecutorService executor = (ExecutorService) field(context.getClass(), "executor").get(context);
+            executor.shutdown();
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        }
         StubServer.setMaintenance(false);
         ShadowEversafe.moduleLoads = true;
         FidoConst.fidoAuthTerminal = FidoAuthTerminal.NONE;
@@ -63,10 +73,14 @@ public abstract class AppTestCase {
         setStatic(BitsPush.class, "application", null);
     }
 
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 
     /** Runs the main looper until the condition holds, while background threads do their part. */

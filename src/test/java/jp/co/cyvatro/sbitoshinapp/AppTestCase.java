@@ -73,13 +73,13 @@ public abstract class AppTestCase {
         setStatic(BitsPush.class, "application", null);
     }
 
-    static Field field(Class<?> type, String name) throws Exception {
+    protected static Field field(Class<?> type, String name) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
 
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
         field(type, name).set(null, value);
     }
 

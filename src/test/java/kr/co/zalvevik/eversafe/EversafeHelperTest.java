@@ -17,7 +17,6 @@ import androidx.test.core.app.ApplicationProvider;
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,11 +96,7 @@ public class EversafeHelperTest extends AppTestCase {
     /** Whether the SDK's start has registered the app with the engine. */
     static boolean registered() {
         try {
-            Field context = EversafeHelper.class.getDeclaredField("eversafeContext");
-            context.setAccessible(true);
-            Field running = EversafeContext.class.getDeclaredField("isRunning");
-            running.setAccessible(true);
-            return running.getBoolean(context.get(null));
+            return field(EversafeContext.class, "isRunning").getBoolean(field(EversafeHelper.class, "eversafeContext").get(null));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

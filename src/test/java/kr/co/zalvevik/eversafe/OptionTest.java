@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -126,9 +125,7 @@ public class OptionTest extends AppTestCase {
         option("add_force", "virus", "a");
         assertEquals("{threat=[t], virus=[a, b], white=[a]}", held().toString());
 
-        Field singleton = AntivirusManager.class.getDeclaredField("antivirusManager");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        setStatic(AntivirusManager.class, "antivirusManager", null);
         AntivirusManager.create(APP, "restart");
         assertEquals("{white=[a]}", held().toString());
     }

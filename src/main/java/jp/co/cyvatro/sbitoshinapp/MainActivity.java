@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -492,7 +493,7 @@ public class MainActivity extends BaseActivity implements IWebViewSet {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String script = "window.setAppVersion('1.2.40');";
+                String script = "window.setAppVersion('" + BuildConfig.VERSION_NAME + "');";
                 evaluateJS(script);
             }
         });
@@ -752,6 +753,20 @@ public class MainActivity extends BaseActivity implements IWebViewSet {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 UserSync.setUserSyncScript(view);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // The Android bridge is only for the contents server's pages, so a page of any
+                // other site opens outside this screen.
+                Uri uri = request.getUrl();
+                Uri contents = Uri.parse(_contentsUrl);
+                if (!request.isForMainFrame() || (TextUtils.equals(uri.getScheme(), contents.getScheme())
+                        && TextUtils.equals(uri.getAuthority(), contents.getAuthority()))) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                return true;
             }
         });
     }

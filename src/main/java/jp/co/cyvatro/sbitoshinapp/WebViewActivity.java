@@ -177,9 +177,9 @@ public class WebViewActivity extends BaseActivity implements IWebViewSet {
         String userId = uri.getQueryParameter("user_id");
         String userPassword = uri.getQueryParameter("user_password");
         postData.append("user_id=")
-                .append(userId)
+                .append(Uri.encode(userId))
                 .append("&user_password=")
-                .append(userPassword);
+                .append(Uri.encode(userPassword));
 
         Uri postUri = removeUriParameter(uri, "user_id");
         postUri = removeUriParameter(postUri, "user_password");

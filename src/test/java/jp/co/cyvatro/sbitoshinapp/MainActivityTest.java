@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
@@ -148,6 +149,19 @@ public class MainActivityTest extends AppTestCase {
         idleUntil(() -> !finish.isShowing());
         activity.loadingError(new String[0]);
         assertEquals(activity.getString(R.string.message_connection_error), message(awaitDialog()));
+    }
+
+    @Test
+    public void otherSitesOpenOutsideTheScreenThatHoldsTheBridge() {
+        MainActivity activity = startMain("https://contents.example/app", "site01");
+        WebView view = activity.findViewById(R.id.web_view);
+        WebViewClient client = webView(activity).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(view, WebViewActivityTest.request("https://contents.example/app/next.html")));
+        assertTrue(client.shouldOverrideUrlLoading(view, WebViewActivityTest.request("https://other.example/page")));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/page", browser.getDataString());
     }
 
     @Test

@@ -40,7 +40,7 @@ public class WebViewActivityTest extends AppTestCase {
         return Shadow.extract(activity.findViewById(R.id.web_view));
     }
 
-    private static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
@@ -60,6 +60,8 @@ public class WebViewActivityTest extends AppTestCase {
         WebViewActivity login = start("https://bank.example/login?a=1&user_id=u1&b=2&user_password=pw1&c=3", null, "");
         assertEquals("https://bank.example/login?a=1&b=2&c=3", web(login).getLastPostUrl());
         assertEquals("user_id=u1&user_password=pw1", new String(web(login).getLastPostData()));
+        WebViewActivity signs = start("https://bank.example/login?user_id=a%2Bb&user_password=p%26w%3D1%25", null, "");
+        assertEquals("user_id=a%2Bb&user_password=p%26w%3D1%25", new String(web(signs).getLastPostData()));
         assertEquals("ヘルプ", ((android.widget.TextView) login.findViewById(R.id.web_title)).getText().toString());
     }
 

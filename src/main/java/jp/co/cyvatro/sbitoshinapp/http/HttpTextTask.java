@@ -32,6 +32,7 @@ public class HttpTextTask {
 				if (response.isSuccessful()) {
 					callback.onGetText(response.body().string());
 				} else {
+					response.close();
 					callback.onGetText(null);
 				}
 			}

@@ -68,7 +68,7 @@ class BitsPushApplication {
         get() = bitsPushSetting.getBitsPushNotificationChannelId()
     /**
      * Falls back to DefaultPushNotification when no class name is configured or the class cannot
-     * be loaded.
+     * be loaded or does not extend it.
      */
     val pushNotification: Class<DefaultPushNotification>
         get() {
@@ -79,7 +79,7 @@ class BitsPushApplication {
                 DefaultPushNotification::class.java
             } else {
                 try {
-                    Class.forName(className) as Class<DefaultPushNotification>
+                    Class.forName(className).asSubclass(DefaultPushNotification::class.java) as Class<DefaultPushNotification>
                 } catch (e: ClassCastException) {
                     DefaultPushNotification::class.java
                 } catch (e: ClassNotFoundException) {
@@ -133,7 +133,11 @@ class BitsPushApplication {
      */
     private fun doStartSyncDevicesRunnable(apiHandler: ApiHandler?) {
         if(isActivated) {
-            bitsPushQueue.post { startSyncDevicesRunnable(bitsPushStore, bitsPushSetting, apiHandler) }
+            bitsPushQueue.post {
+                // Each sync has its own single retry.
+                retryCount = 0
+                startSyncDevicesRunnable(bitsPushStore, bitsPushSetting, apiHandler)
+            }
         } else {
             bitsPushInactivated(apiHandler)
         }

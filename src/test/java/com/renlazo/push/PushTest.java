@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +22,12 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.renlazo.push.api.ResponseCallback;
+import com.renlazo.push.api.v2.SyncDevicesRunnable;
+import com.renlazo.push.defaultimpl.DefaultPushNotification;
+import com.renlazo.push.model.sync.RegisterDeviceResponse;
 import com.renlazo.push.service.PushMessagingService;
+import com.renlazo.push.setting.BitsPushSetting;
 import com.renlazo.push.setting.BuildFlavor;
 import com.renlazo.push.store.BitsPushStore;
 
@@ -107,6 +114,24 @@ public class PushTest extends AppTestCase {
     }
 
     @Test
+    public void anAnswerWithoutABodyIsAnError() {
+        String bearer = new BitsPushSetting(context, BuildFlavor.PROD).getBitsPushBearerToken();
+        List<Boolean> errors = new ArrayList<>();
+        new SyncDevicesRunnable("https://push.example/", bearer, null, "token-404", new ResponseCallback<RegisterDeviceResponse>() {
+            @Override
+            public void error(Boolean isNotAcceptable) {
+                errors.add(isNotAcceptable);
+            }
+
+            @Override
+            public void success(RegisterDeviceResponse response) {
+                fail("no device id came");
+            }
+        }, false).run();
+        assertEquals(List.of(false), errors);
+    }
+
+    @Test
     public void handlerIsToldFailureWithoutATokenAndSkippedBelowItsState() throws Exception {
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
         BitsPush.INSTANCE.syncDevices(context, handler(Lifecycle.State.STARTED, calls));
@@ -171,6 +196,18 @@ public class PushTest extends AppTestCase {
         assertTrue(activity.isFinishing());
         idleUntil(() -> StubServer.PUSH_OPENS.containsKey("13"));
         assertEquals(deviceId(), StubServer.PUSH_OPENS.get("13"));
+    }
+
+    @Test
+    public void defaultNotificationsKeepTheirOwnTapPayload() {
+        DefaultPushNotification notification = new DefaultPushNotification(context);
+        Bundle older = new Bundle();
+        older.putString("push_id", "21");
+        Bundle newer = new Bundle();
+        newer.putString("push_id", "22");
+        PendingIntent tap = notification.createPendingIntentOnNotificationTapped(21, older);
+        notification.createPendingIntentOnNotificationTapped(22, newer);
+        assertEquals("21", shadowOf(tap).getSavedIntent().getStringExtra("push_id"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.renlazo.push.api
 
 import com.renlazo.push.util.BitsPushLogUtil
+import java.io.ByteArrayInputStream
 import java.io.DataOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
@@ -59,7 +60,8 @@ abstract class ApiRunnable(
                 onResponse(responseData.toString())
             } else {
                 val errorData = StringBuilder()
-                istr = InputStreamReader(conn.errorStream, CHAR_SET)
+                // A reply without a body has no error stream; it reads as empty.
+                istr = InputStreamReader(conn.errorStream ?: ByteArrayInputStream(ByteArray(0)), CHAR_SET)
                 var ch: Int = istr.read()
                 while (ch != -1) {
                     errorData.append(ch.toChar())

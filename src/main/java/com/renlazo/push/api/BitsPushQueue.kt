@@ -22,11 +22,13 @@ class BitsPushQueue {
         // Stop the worker thread once no more work is queued
         handler!!.post {
             // Handler.post messages carry what 0, so the thread quits only when nothing further is
-            // queued.
-            if (handler?.hasMessages(0) == false) {
-                thread!!.quit()
-                thread = null
-                handler = null
+            // queued. The check holds the queue's lock, so a post cannot slip in between.
+            synchronized(this) {
+                if (handler?.hasMessages(0) == false) {
+                    thread!!.quit()
+                    thread = null
+                    handler = null
+                }
             }
         }
     }

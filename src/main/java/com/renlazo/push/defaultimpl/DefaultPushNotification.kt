@@ -104,10 +104,10 @@ open class DefaultPushNotification(val context: Context) {
             }
 
 
-            // Request code 0 is shared by every notification, and FLAG_UPDATE_CURRENT makes each
-            // call overwrite the extras of that one PendingIntent. FLAG_IMMUTABLE is needed
-            // because Android 12 and later require a mutability flag.
-            resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent and FLAG_UPDATE_CURRENT only refreshes a repeated id. FLAG_IMMUTABLE is
+            // needed because Android 12 and later require a mutability flag.
+            resultPendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
         return resultPendingIntent
     }

@@ -5,8 +5,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Reads a response body sent with "Transfer-Encoding: chunked". HttpURLConnection has already
- * removed the chunk framing, so this only copies the stream to its end and counts the bytes.
+ * Reads a response body sent without a length: with "Transfer-Encoding: chunked", or ended by the
+ * connection's close. HttpURLConnection has already removed any chunk framing, so this only copies
+ * the stream to its end and counts the bytes.
  */
 final class ChunkedStreamReader {
     private final InputStream in;

@@ -77,6 +77,8 @@ public class EncryptionContext {
                 this.cryptoContext = cryptoContext;
             }
             else {
+                // A context stored by an earlier SUCCESS is dropped, so the lite key is used.
+                this.cryptoContext = null;
                 encryptionCertInfoEncoder.put(EversafeCertInfo.Status.TIMEOVER);
                 encryptionCertInfoEncoder.putE2eKeyEntity();
             }

@@ -49,17 +49,19 @@ public final class Eversafe {
     public ConcurrentHashMap<String, String> SharedDataHashMap = new ConcurrentHashMap<>();
 
     /**
-     * Deletes the file right after loading; the loaded library stays in memory. Only Exception is
-     * caught, while System.load signals failure with UnsatisfiedLinkError, an Error.
+     * Deletes the file once the load has been tried, whether it loaded or not; a loaded library
+     * stays in memory. System.load signals failure with UnsatisfiedLinkError, an Error.
      */
     public final void loadSO(String soPath) {
         try {
             System.load(soPath); /** load module **/
+        }
+        catch (Exception | UnsatisfiedLinkError e) {
+            return;
+        }
+        finally {
             /** delete decrypted module **/
             (new File(soPath)).delete();
-        }
-        catch (Exception e) {
-            return;
         }
     }
 
@@ -181,7 +183,7 @@ public final class Eversafe {
     Eversafe() {
         try {
             System.loadLibrary("eversafe");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             if(e.getMessage() != null) {
                 EversafeLog.e(TAG, e.getMessage());
             } else {

@@ -34,7 +34,7 @@ public class EversafeCheckValidLibrary {
 
             for (ApplicationInfo applicationInfo : new DeprecatedAndroidApiHelper.PackageManager(context.getPackageManager()).getInstalledApplications(PackageManager.GET_META_DATA)) {
                 if (applicationInfo.sourceDir.startsWith("/data/app/" + applicationId)) {
-                    String a = loadPath.substring(("/data/app/" + applicationId).length());
+                    String a = applicationInfo.sourceDir.substring(("/data/app/" + applicationId).length());
                     if (!a.contains("/") && a.startsWith("-") && a.endsWith(".apk")) {
                         return 0;
                     }

@@ -95,6 +95,7 @@ final public class EversafeContext {
     private volatile Context applicationContext = null;
 
     private EversafeNetworkCallback networkCallback = new EversafeNetworkCallback();
+    private EversafeLifecycleCallbacks lifecycleCallbacks = null;
 
     public EversafeNetworkCallback getNetworkCallback() {
         return networkCallback;
@@ -554,7 +555,15 @@ final public class EversafeContext {
 
         } catch (Exception e) {
             Log.w(TAG, "Eversafe Initialize Error", e);
-
+            // A failed setup ends this init as terminated with the init failure, so the subscriber
+            // hears of it and a later initialize starts again.
+            currentState = EversafeSubscriber.EversafeState.e_TERMINATED;
+            eversafeError.setErrorType(82);
+            String convertMsg = new MessageConverter(applicationContext, false).getResourceString(DefaultMessage.ES_INIT_TIMEOUT);
+            eversafeError.setDetails(convertMsg);
+            if (subscriber != null) {
+                subscriber.onEversafeError("INTERNAL", convertMsg);
+            }
         }
     }
 
@@ -609,8 +618,11 @@ final public class EversafeContext {
             subscriber = new DefaultEversafeSubscriberImpl(applicationContext, eversafeAdditionalMap.getExitApp());
         }
 
-        // LifecycleCallbacks 생성 필요
-        application.registerActivityLifecycleCallbacks(new EversafeLifecycleCallbacks(this));
+        // LifecycleCallbacks 생성 필요 (once: a later initialize keeps the registered one)
+        if (lifecycleCallbacks == null) {
+            lifecycleCallbacks = new EversafeLifecycleCallbacks(this);
+            application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        }
 
         // The network callback is only set up on API 29 and later. On older versions
         // eversafe.eversafeNetworkCallback is left untouched.

@@ -343,7 +343,12 @@ public final class EversafeHelper {
      * Get the message converting interface object.
      * @return 메세지 변환 객체
      */
-    public MessageConverter getMessageConverter() { return eversafeContext.getMessageConverter(); }
+    public MessageConverter getMessageConverter() {
+        if(unCheckEversafeContext())
+            return null;
+
+        return eversafeContext.getMessageConverter();
+    }
 
     /**
      * 이버스펀의 옵션을 설정한다.
@@ -351,6 +356,9 @@ public final class EversafeHelper {
      * @param options the option value.
      */
     public void option(Object options) {
+        if(unCheckEversafeContext())
+            return;
+
         eversafeContext.option(options);
     }
 

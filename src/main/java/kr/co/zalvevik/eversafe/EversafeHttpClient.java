@@ -230,23 +230,21 @@ public class EversafeHttpClient {
     private void receiveResponseData(OutputStream body) throws EversafeNetworkException {
         InputStream in = null;
         try {
-            // Only 200 reads the normal stream. Every other code, other 2xx included, reads the
-            // error stream, which may be null, and consume then reads nothing.
-            if(responseCode == 200){
+            // A 2xx reads the normal stream. Every other code reads the error stream, which may be
+            // null, and consume then reads nothing.
+            if(responseCode >= 200 && responseCode < 300){
                 in = conn.getInputStream();
             } else {
                 in = conn.getErrorStream();
             }
-            // With a known length the whole stream is copied. With -1 only a chunked body is read,
-            // and its byte count replaces contentLength; any other unknown-length body leaves
-            // content empty.
+            // With a known length the whole stream is copied. With -1 the body, chunked or ended by
+            // the connection's close, is read to its end, and its byte count replaces
+            // contentLength.
             int length = conn.getContentLength();
             if (length != -1) {
                 consume(in, body);
             } else {
-                if("chunked".equals(conn.getHeaderField("Transfer-Encoding"))){
-                    contentLength = new ChunkedStreamReader(in).readFully(body);
-                }
+                contentLength = new ChunkedStreamReader(in).readFully(body);
             }
         } catch (Exception e) {
             // The unread rest of the body is drained on another thread so the caller is not held

@@ -165,9 +165,10 @@ public class EversafeNetworkCallback {
 
     boolean isNetworkEnabledFromApi21() {
         synchronized (this) {
-            // True if any tracked network is unblocked and has all five capabilities.
+            // True if any tracked network is unblocked and has all five capabilities; one whose
+            // capabilities have not been reported yet has none.
             return networkInfoMap.values().stream().anyMatch(m -> {
-                    return m.blocked == false && m.networkCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                    return m.blocked == false && m.networkCaps != null && m.networkCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                             && m.networkCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                             && m.networkCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                             && m.networkCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
@@ -180,7 +181,7 @@ public class EversafeNetworkCallback {
         synchronized (this ) {
             // Returns null unless exactly one tracked network has INTERNET; with zero or two such
             // networks there is no single answer.
-            Object[] validNis = networkInfoMap.values().stream().filter(ni -> ni.networkCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)).toArray();
+            Object[] validNis = networkInfoMap.values().stream().filter(ni -> ni.networkCaps != null && ni.networkCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)).toArray();
             if(1 != validNis.length){
                 return null;
             }

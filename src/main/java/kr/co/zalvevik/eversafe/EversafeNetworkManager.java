@@ -132,7 +132,7 @@ public final class EversafeNetworkManager {
 	// ip 추출
 	
 	final class DnsListener {
-		private boolean dispose = false;
+		private volatile boolean dispose = false;
 		private String ip = null;
 		
 		final synchronized void onIp(final String ip) {
@@ -146,7 +146,7 @@ public final class EversafeNetworkManager {
 			dispose = true;
 		}
 		// timeout
-		final String getIp() {
+		final synchronized String getIp() {
 			return ip;
 		}
 		// get ip ( Complete )

@@ -206,7 +206,9 @@ public final class EversafeToken {
         private Status getPreCheckStatus() {
             final EversafeState currentState = eversafeContext.getCurrentState();
 
-            if (eversafeContext.isError() || (currentState == EversafeState.e_TERMINATED)) {
+            // e_READY is left to the ERROR check below even with an error, since onPreExecute made
+            // no encoder in that state.
+            if ((eversafeContext.isError() && currentState != EversafeState.e_READY) || (currentState == EversafeState.e_TERMINATED)) {
                 return Status.TERMINATED;
             }
 

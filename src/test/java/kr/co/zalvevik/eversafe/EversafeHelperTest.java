@@ -9,15 +9,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -180,6 +189,70 @@ public class EversafeHelperTest extends AppTestCase {
         Recorder recorder = start(null);
         idleUntil(() -> !recorder.errors.isEmpty());
         assertEquals("INTERNAL|" + CONTEXT.getString(R.string.es_init_timeout), recorder.errors.get(0));
+    }
+
+    @Test
+    public void aFailedSetupIsAnErrorAndInitializeStartsAgain() throws Exception {
+        Recorder failed = new Recorder();
+        helper().setSubscriber(failed);
+        helper().initialize("eversafe.example", CONTEXT.getString(R.string.eversafe_id),
+                Collections.singletonMap("serverPublicKeyHashes", new String[]{"AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA="}));
+        assertEquals(List.of("INTERNAL|" + CONTEXT.getString(R.string.es_init_timeout)), failed.errors);
+        assertEquals(EversafeStatus.Error, helper().getStatus());
+
+        Recorder recorder = start(null);
+        idleUntil(() -> !recorder.errors.isEmpty());
+        assertEquals("NON-REGISTERED|" + CONTEXT.getString(R.string.es_non_registered), recorder.errors.get(0));
+    }
+
+    @Test
+    public void aModuleThatDoesNotLoadIsDeleted() throws Exception {
+        File module = new File(CONTEXT.getCacheDir(), ".module.so");
+        Files.write(module.toPath(), new byte[]{1, 2, 3});
+        new Eversafe().loadSO(module.getAbsolutePath());
+        assertFalse(module.exists());
+    }
+
+    @Test
+    public void aLoadPathOutsideTheInstallFolderIsInvalid() {
+        String id = CONTEXT.getPackageName();
+        shadowOf(CONTEXT.getPackageManager()).getInternalMutablePackageInfo(id).applicationInfo.sourceDir = "/data/app/" + id + "-1/base.apk";
+        EversafeCheckValidLibrary check = new EversafeCheckValidLibrary();
+        assertEquals(1, check.validateApkPath(CONTEXT, "/data/app/" + id + "-1/base.apk", id));
+        assertEquals(0, check.validateApkPath(CONTEXT, "/data/local/tmp/" + id + "/base.apk", id));
+    }
+
+    @Test
+    public void aNetworkWithoutCapabilitiesYetIsNotAvailable() throws Exception {
+        start(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(CONTEXT.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(7));
+        }
+        EversafeContext context = (EversafeContext) field(EversafeHelper.class, "eversafeContext").get(null);
+        assertFalse(EversafeNetworkManager.isNeworkEnabled(context));
+        assertNull(context.getNetworkCallback().getActiveEversafeNetworkInfoFromApi21());
+    }
+
+    @Test
+    public void aCreatedAnswerKeepsItsBody() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "created".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            EversafeHttpClient client = new EversafeHttpClient();
+            String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
+            assertEquals(201, client.executePut(url, new byte[]{1}));
+            assertEquals("created", new String(client.getContent(), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

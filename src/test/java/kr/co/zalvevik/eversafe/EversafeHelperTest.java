@@ -274,6 +274,7 @@ public class EversafeHelperTest extends AppTestCase {
         values.put("autoStart", "false");
         values.put("versionName", 1);
         values.put("backgroundMaintenanceTime", 900L);
+        values.put("autoLaunch", null);
         EversafeAdditionalMap map = new EversafeAdditionalMap(values);
 
         assertEquals(100, map.getConnectTimeout());
@@ -281,6 +282,7 @@ public class EversafeHelperTest extends AppTestCase {
         assertTrue(map.getAutoStart());
         assertNull(map.getVersionName());
         assertEquals(600, map.getBackgroundMaintenanceSec());
+        assertFalse(map.getAutoLaunch());
 
         values.put("connectTimeout", 99);
         values.put("readTimeout", 60000);

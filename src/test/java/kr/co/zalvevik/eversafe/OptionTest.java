@@ -183,7 +183,14 @@ public class OptionTest extends AppTestCase {
     @Test
     public void osThreatScreenShowsTheThreat() throws Exception {
         alertFor("osThreat", "rooted");
+        AlertDialog shown = (AlertDialog) latestDialog();
+        assertEquals("Eversafe", shadowOf(shown).getTitle().toString());
+
+        Robolectric.buildActivity(EversafeDashboardActivity.class,
+                new Intent(APP, EversafeDashboardActivity.class).putExtra("type", "osThreat")).setup();
+        assertNotSame(shown, latestDialog());
         assertEquals("Eversafe", shadowOf((AlertDialog) latestDialog()).getTitle().toString());
+        assertTrue(latestDialog().isShowing());
     }
 
     static List<String> codes(String threats) throws Exception {

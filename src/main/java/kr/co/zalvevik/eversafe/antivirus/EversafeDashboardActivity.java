@@ -169,7 +169,7 @@ public class EversafeDashboardActivity extends Activity {
 							}
 				});
 				
-			}else if(intent.getStringExtra("message").equals("killme")){
+			}else if("killme".equals(intent.getStringExtra("message"))){
 				// The "killme" message exits without a dialog. The systemExit flag keeps the
 				// dialog below from being shown.
 				this.moveTaskToBack(true);

@@ -27,8 +27,9 @@ public final class EversafeAdditionalMap extends HashMap<String, Object> {
      */
     private <T> T getValue(final String key, final Class<T> clazz, final T defaultValue) {
         final Object object = get(key);
-        // Callers check containsKey first, so this lookup only runs for keys that are present.
-        if (object.getClass() == clazz) {
+        // Callers check containsKey first, so this lookup only runs for keys that are present; a
+        // key present with a null value also yields the default.
+        if (object != null && object.getClass() == clazz) {
             return (T) object;
         }
         return defaultValue;

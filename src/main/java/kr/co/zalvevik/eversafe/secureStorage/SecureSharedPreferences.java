@@ -39,7 +39,7 @@ public final class SecureSharedPreferences implements SharedPreferences {
     private SecureSharedPreferences(
             String name, SharedPreferences sharedPreferences, String password, Context context) throws GeneralSecureStorageException {
         mSharedPreferences = sharedPreferences;
-        mListeners = new ArrayList<>();
+        mListeners = new CopyOnWriteArrayList<>();
         mSecureStorageCrypto = new SecureStorageCrypto(password);
 
         String getDevice = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -445,7 +445,7 @@ public final class SecureSharedPreferences implements SharedPreferences {
             // whichever way it was written.
             mEditor.remove(mSecureSharedPreferences.encryptKey(key));
             mEditor.remove(key);
-            mKeysChanged.remove(key);
+            mKeysChanged.add(key);
             return this;
         }
 
@@ -463,8 +463,8 @@ public final class SecureSharedPreferences implements SharedPreferences {
             if (mClearRequested.getAndSet(false)) {
                 Map<String, ?> allKeys = mSecureSharedPreferences.getAll();
                 for (String key : allKeys.keySet()) {
-                    // Keys put in this editor are kept. getAll returns plain keys, so each one is
-                    // removed in both encrypted and plain form.
+                    // Keys put or removed in this editor keep that change. getAll returns plain
+                    // keys, so each one is removed in both encrypted and plain form.
                     if (!mKeysChanged.contains(key)) {
                         mEditor.remove(mSecureSharedPreferences.encryptKey(key));
                         mEditor.remove(key);
@@ -483,8 +483,14 @@ public final class SecureSharedPreferences implements SharedPreferences {
 
         @Override
         public void apply() {
+            // A requested clear is carried out as commit carries it out.
+            if (mClearRequested.get()) {
+                commit();
+                return;
+            }
             mEditor.apply();
             notifyListeners();
+            mKeysChanged.clear();
         }
 
         /**

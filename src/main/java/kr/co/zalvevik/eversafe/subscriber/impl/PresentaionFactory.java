@@ -49,6 +49,8 @@ public class PresentaionFactory {
 			}catch(Exception e){
 			}
 		}), 3500, TimeUnit.MILLISECONDS);
+		// The scheduled exit still runs; the thread ends after it.
+		executor.shutdown();
 	}
 
 	public PresentationLayer getPresentationLayer() {

@@ -44,7 +44,7 @@ import jp.co.cyvatro.sbitoshinapp.LauncherActivity;
 import jp.co.cyvatro.sbitoshinapp.R;
 import standin.StubServer;
 
-/** Jobs 11-13: device sync with the push server, received messages, notification taps. */
+/** Device sync with the push server, received messages, notification taps. */
 public class PushTest extends AppTestCase {
     private final Context context = ApplicationProvider.getApplicationContext();
     private final ShadowNotificationManager notifications =

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import jp.co.cyvatro.sbitoshinapp.fido.data.FidoAuthTerminal;
 import jp.co.cyvatro.sbitoshinapp.fido.data.FidoConst;
 
-/** Job 8: FIDO smart-auth through the auth app, or a QR code for another device. */
+/** FIDO smart-auth through the auth app, or a QR code for another device. */
 public class FidoAuthTest extends AppTestCase {
     private static final String AUTH_APP = "jp.co.cyvatro.sbiauth";
     private ActivityController<MainActivity> controller;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 10: the app's start, from the launcher and from its URL scheme. */
+/** The app's start, from the launcher and from its URL scheme. */
 public class LaunchTest extends AppTestCase {
 
     private static Intent launcherIntent() {

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 import standin.StubServer;
 
-/** Jobs 3 to 5: the main screen's load, its JavaScript bridge and its back key. */
+/** The main screen's load, its JavaScript bridge and its back key. */
 public class MainActivityTest extends AppTestCase {
 
     /** MainActivity as SelectActivity opens it with the security SDK off. */

@@ -28,7 +28,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** Job 7: the PDF panel downloads its URL through DownloadManager and shows the document. */
+/** The PDF panel downloads its URL through DownloadManager and shows the document. */
 public class PdfPanelTest extends AppTestCase {
     private static final String PDF = "https://contents.example/fund.pdf";
 

@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** The main page's SSL pinning (job 3 rests on it). */
+/** The main page's SSL pinning, which the main screen's load rests on. */
 public class PinningServiceTest extends AppTestCase {
 
     private static Response get(String url) throws Exception {

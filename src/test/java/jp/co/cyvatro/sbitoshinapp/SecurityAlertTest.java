@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import jp.co.cyvatro.sbitoshinapp.util.AlertUtil;
 import kr.co.zalvevik.eversafe.EversafeHelper;
 
-/** Jobs 9 and 14: the licence server's refusal reaches the app as a security alert. */
+/** The licence server's refusal reaches the app as a security alert. */
 public class SecurityAlertTest extends AppTestCase {
 
     @Test

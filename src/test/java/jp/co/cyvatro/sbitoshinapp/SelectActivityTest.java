@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 2: the environment screen. */
+/** The environment screen. */
 public class SelectActivityTest extends AppTestCase {
 
     private static SelectActivity start(String... servers) {

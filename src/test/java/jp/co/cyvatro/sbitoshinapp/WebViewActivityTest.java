@@ -23,7 +23,7 @@ import java.util.Map;
 
 import standin.ShadowPostingWebView;
 
-/** Job 6: sub pages in WebViewActivity. */
+/** Sub pages in WebViewActivity. */
 public class WebViewActivityTest extends AppTestCase {
 
     private static WebViewActivity start(String url, String html, String viewId) {

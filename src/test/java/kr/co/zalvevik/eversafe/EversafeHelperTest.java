@@ -50,7 +50,7 @@ import kr.co.zalvevik.eversafe.subscriber.EversafeSubscriber;
 import standin.ShadowEversafe;
 
 /**
- * Jobs 14, 15 and 17: the SDK's state machine over the engine, refused by the licence server, the
+ * The SDK's state machine over the engine, refused by the licence server, the
  * encryption context and token tasks that run until that refusal, and the secure storage.
  */
 public class EversafeHelperTest extends AppTestCase {

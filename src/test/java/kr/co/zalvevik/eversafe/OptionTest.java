@@ -36,7 +36,7 @@ import jp.co.cyvatro.sbitoshinapp.R;
 import kr.co.zalvevik.eversafe.antivirus.AntivirusManager;
 import kr.co.zalvevik.eversafe.antivirus.EversafeDashboardActivity;
 
-/** Job 16: option() runs the antivirus collections, the dashboard and the alert screens. */
+/** option() runs the antivirus collections, the dashboard and the alert screens. */
 public class OptionTest extends AppTestCase {
 
     static final Application APP = ApplicationProvider.getApplicationContext();

@@ -111,8 +111,8 @@ public class PDFFragment extends Fragment {
 					pdfView.fromUri(uri)
 							.onLoad(new OnLoadCompleteListener() {
 										@Override
-										public void loadComplete(int paramInt) {
-											LogUtil.d("OnLoadCompleteListener", "loadComplete(" + paramInt + ")");
+										public void loadComplete(int nbPages) {
+											LogUtil.d("OnLoadCompleteListener", "loadComplete(" + nbPages + ")");
 											// The placeholder is swapped out only after loading
 											// succeeds. On error it stays visible.
 											imageView.setVisibility(View.GONE);
@@ -121,8 +121,8 @@ public class PDFFragment extends Fragment {
 									}
 							).onError(new OnErrorListener() {
 						@Override
-						public void onError(Throwable paramThrowable) {
-							LogUtil.d("OnErrorListener", "onError", paramThrowable);
+						public void onError(Throwable t) {
+							LogUtil.d("OnErrorListener", "onError", t);
 						}
 					}).load();
 

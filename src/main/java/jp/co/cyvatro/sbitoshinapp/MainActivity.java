@@ -229,9 +229,9 @@ public class MainActivity extends BaseActivity implements IWebViewSet {
 
     private void loadContentsUrl() {
         // for SSL Pinning
-        OkHttpClient.Builder client = new OkHttpClient.Builder();
-        pinningService.addPinning(client);
-        final OkHttpClient okHttpClient = client.build();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        pinningService.addPinning(builder);
+        final OkHttpClient okHttpClient = builder.build();
 
         final String urlStr = this.getUrlForMainSite();
 
@@ -249,12 +249,12 @@ public class MainActivity extends BaseActivity implements IWebViewSet {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException { // 通信成功
-                final String str = response.body().string();
+                final String html = response.body().string();
                 final int code = response.code();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setResponse(str, code);
+                        setResponse(html, code);
                     }
                 });
             }
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity implements IWebViewSet {
     //FIDO認証時、JSのメソッドを実行します
     private void callJsOpenQrCode(String trId) {
         //TrIdQRコードの画像をBase64Stringに変更する
-        String qrBase64String = this.showQrCodeBase64String(trId);
+        String qrBase64String = this.createQrCodeBase64String(trId);
         //Js のshowFidoAuthQrCodeメソッドを実行します。結果はQRコードの画像を表示します
         this.androidCallJs(
                 FidoConst.callJsFidoShowFidoAuthQrCode,
@@ -710,16 +710,16 @@ public class MainActivity extends BaseActivity implements IWebViewSet {
     }
 
     //TrIdQRコードの画像を作成します
-    private Bitmap showQRCodeImage(String trId) {
+    private Bitmap createQRCodeImage(String trId) {
         int widthPixels = getResources().getDisplayMetrics().widthPixels;
         String contents = FidoConst.trIdKey + "=" + trId;
         return QRCodeUtil.createQRCodeBitmap(contents, widthPixels, widthPixels);
     }
 
     //TrIdQRコードの画像をBase64Stringに変更する
-    private String showQrCodeBase64String(String trId) {
+    private String createQrCodeBase64String(String trId) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        this.showQRCodeImage(trId).compress(Bitmap.CompressFormat.PNG, 100, baos);
+        this.createQRCodeImage(trId).compress(Bitmap.CompressFormat.PNG, 100, baos);
         return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 

@@ -75,7 +75,7 @@ public class SelectActivity extends BaseActivity {
 
     private void initPreviousData() {
         getServerList();
-        getMainSizeList();
+        getMainSiteList();
         getEversafeList();
     }
 
@@ -185,9 +185,9 @@ public class SelectActivity extends BaseActivity {
         }
     }
 
-    private void getMainSizeList() {
-        ArrayList<String> mainSizeList = ContentsHtml.getMainSites(this);
-        listMainSit.addAll(mainSizeList);
+    private void getMainSiteList() {
+        ArrayList<String> mainSiteList = ContentsHtml.getMainSites(this);
+        listMainSit.addAll(mainSiteList);
     }
 
     private void getEversafeList() {

@@ -70,10 +70,10 @@ public class EversafeService {
 	 * Threats and errors share this gate: whichever arrives first is broadcast, and later ones are
 	 * dropped.
 	 */
-	private void showEversafeAlert(Context context,String jsonString) {
+	private void showEversafeAlert(Context context,String message) {
         if (!errorHappened) {
             errorHappened = true;
-            doAlert(context, jsonString);
+            doAlert(context, message);
         }
     }
 

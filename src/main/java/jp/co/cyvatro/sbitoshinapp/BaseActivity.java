@@ -28,10 +28,10 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Bundle bundle = intent.getBundleExtra("Eversafe data");
+            Bundle bundle = intent.getBundleExtra(EversafeService.BUNDLE_KEY_EVERSAFE_MESS);
 
             if (bundle != null) {
-                String message = bundle.getString("Eversafe Message");
+                String message = bundle.getString(EversafeService.VALUE_KEY_EVERSAFE_MESS);
                 showEversafeDialog(AlertUtil.PRIORITY.EVERSAFE.ordinal(), message);
             }
 
@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity {
         // The receiver is registered only between onResume and onPause. Broadcasts that arrive
         // while the activity is in the background are not received.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
-                eversafeReceiver, new IntentFilter("EversafeService"));
+                eversafeReceiver, new IntentFilter(EversafeService.ACTION));
     }
 
     @Override

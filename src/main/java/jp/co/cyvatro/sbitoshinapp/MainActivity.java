@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity implements IWebViewSet {
     private void openSmartApp(String trId) {
         if (TextUtils.isEmpty(trId)) {
             DynamicLinkService.getInstance().openSmartApp(this, "", () -> {
-                this.upLoadFidoAction("tutorial2");
+                this.upLoadFidoAction(FidoConst.fidoTutorial2);
             }, () -> {
                 //NOP
             });

@@ -32,13 +32,11 @@ public final class ContentsHtml {
     public static String getURL(String url) {
         // An entry without a comma throws ArrayIndexOutOfBoundsException. A URL that contains a
         // comma is cut at that comma.
-        String name = url.split(SEPARATOR)[INDEX_FOR_URL].trim();
-        return name;
+        return url.split(SEPARATOR)[INDEX_FOR_URL].trim();
     }
 
     public static String getName(String url) {
-        String name = url.split(SEPARATOR)[INDEX_FOR_NAME].trim();
-        return name;
+        return url.split(SEPARATOR)[INDEX_FOR_NAME].trim();
     }
 
     /**

@@ -682,8 +682,7 @@ public class MainActivity extends BaseActivity implements IWebViewSet {
                 builder.append("'").append(params).append("'");
             }
             builder.append(");");
-            String script = builder.toString();
-            evaluateJS(script);
+            evaluateJS(builder.toString());
         });
     }
 

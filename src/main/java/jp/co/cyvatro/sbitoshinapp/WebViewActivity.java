@@ -218,8 +218,7 @@ public class WebViewActivity extends BaseActivity implements IWebViewSet {
      * Runs the script by loading a javascript: URL in the current page.
      */
     private void evaluateJS(String javascript, ValueCallback<String> resultCallback) {
-        String url = "javascript:" + javascript;
-        webView.loadUrl(url);
+        webView.loadUrl("javascript:" + javascript);
     }
 
     @Override

@@ -120,7 +120,7 @@ class BitsPushApplication {
                 override fun success(token: String) {
                     doStartSyncDevicesRunnable(apiHandler)
                 }
-                override fun error(isNetworkError: Boolean?) {
+                override fun error(isNotAcceptable: Boolean?) {
                     bitsPushInactivated(apiHandler)
                 }
             })
@@ -156,10 +156,10 @@ class BitsPushApplication {
                 callApiHandlerSuccess(apiHandler)
             }
 
-            override fun error(isNetworkError: Boolean?) {
+            override fun error(isNotAcceptable: Boolean?) {
                 appLog(isLoggingEnabled, "${classNameTag}_syncDevices Failed Finished")
-                // Only network errors are retried; other failures go straight to the handler.
-                if (isNetworkError == true) {
+                // Only a 406 reply is retried; other failures go straight to the handler.
+                if (isNotAcceptable == true) {
                     // Retry once with a cleared device id
                     if (retryCount == 0) {
                         retryCount++

@@ -42,8 +42,8 @@ class BitsPushSetting(context : Context, buildFlavor : BuildFlavor) {
 
     private fun createBitsPushServerUrl(): String {
         val url = buildFlavor.getUrl()
-        var endIndex = url.takeLast(1)
-        return if (endIndex == "/") {
+        var lastChar = url.takeLast(1)
+        return if (lastChar == "/") {
             url + API_VERSION + "/"
         } else {
             url + "/" + API_VERSION + "/"

@@ -47,8 +47,8 @@ class BitsPushStore(context: Context) {
     fun getEnvironment() : BuildFlavor {
         // -1 means unset and gives PROD; an ordinal beyond the current constants throws
         // IndexOutOfBounds.
-        val key = preferences.getInt("ENVIRONMENT", -1)
-        return if (key >= 0) BuildFlavor.values()[key] else BuildFlavor.getDefaultFlavor()
+        val ordinal = preferences.getInt("ENVIRONMENT", -1)
+        return if (ordinal >= 0) BuildFlavor.values()[ordinal] else BuildFlavor.getDefaultFlavor()
     }
 
     private inline fun <reified T : Enum<T>> SharedPreferences.getEnum(key: String, defaultValue: T): T {

@@ -73,9 +73,8 @@ class BitsPushApplication {
     val pushNotification: Class<DefaultPushNotification>
         get() {
             val className : String? = bitsPushSetting.getBitsPushNotificationClassName()
-            val clazz: Class<DefaultPushNotification>
 
-            clazz = if (className == null) {
+            return if (className == null) {
                 DefaultPushNotification::class.java
             } else {
                 try {
@@ -86,8 +85,6 @@ class BitsPushApplication {
                     DefaultPushNotification::class.java
                 }
             }
-
-            return clazz
         }
 
     fun activate() {
@@ -100,8 +97,7 @@ class BitsPushApplication {
     fun open(pushId: Int?) {
         bitsPushQueue.post {
             if(isActivated) {
-                val pushOpenRunnable = PushOpenRunnable(bitsPushSetting.getBitsPushServerUrl(), bitsPushSetting.getBitsPushBearerToken(), bitsPushStore.getDeviceId(), pushId, isLoggingEnabled)
-                pushOpenRunnable.run()
+                PushOpenRunnable(bitsPushSetting.getBitsPushServerUrl(), bitsPushSetting.getBitsPushBearerToken(), bitsPushStore.getDeviceId(), pushId, isLoggingEnabled).run()
             }
         }
     }
@@ -186,8 +182,7 @@ class BitsPushApplication {
     }
 
     private fun fetchToken(callback: ResponseCallback<String>) {
-        val firebaseMessaging: FirebaseMessaging = FirebaseMessaging.getInstance()
-        firebaseMessaging.token.addOnCompleteListener { task ->
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if(task.isSuccessful) {
                 val token = task.result
                 // An empty token is reported as a non-network error and is never retried.

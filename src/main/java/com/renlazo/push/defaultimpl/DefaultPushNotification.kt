@@ -78,8 +78,7 @@ open class DefaultPushNotification(val context: Context) {
     open fun createPendingIntentOnNotificationTapped(notificationId: Int, data: Bundle?): PendingIntent? {
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(notificationId)
 
-        var activityName: String?
-        activityName =
+        val activityName: String? =
             BitsPushUtil.getMainActivityName(context.applicationContext)
         var resultPendingIntent: PendingIntent? = null
         if (activityName != null) {

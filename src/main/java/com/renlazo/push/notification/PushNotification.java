@@ -64,7 +64,6 @@ public class PushNotification extends DefaultPushNotification {
         stackBuilder.addNextIntent(intent);
         // A mutability flag is required from API 31. IMMUTABLE keeps the extras fixed once the
         // intent is handed to the system.
-        PendingIntent intent1 = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return intent1;
+        return stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

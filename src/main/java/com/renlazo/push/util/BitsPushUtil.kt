@@ -44,14 +44,14 @@ object BitsPushUtil {
             val intent = Intent(Intent.ACTION_MAIN, null)
             intent.addCategory(Intent.CATEGORY_LAUNCHER)
 
-            // Resolve launcher activities with flag value 64
+            // Resolve launcher activities
             val resolved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.queryIntentActivities(
                     intent,
-                    PackageManager.ResolveInfoFlags.of(64L)
+                    PackageManager.ResolveInfoFlags.of(PackageManager.GET_RESOLVED_FILTER.toLong())
                 )
             } else {
-                packageManager.queryIntentActivities(intent, 64)
+                packageManager.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER)
             }
 
             // The query covers launcher activities from every installed app. The first, in query

@@ -125,7 +125,7 @@ class BitsPushApplication {
         }
     }
     /**
-     * Also reached after a failed token fetch never, since that path reports the error directly.
+     * Never reached after a failed token fetch, since that path reports the error directly.
      */
     private fun doStartSyncDevicesRunnable(apiHandler: ApiHandler?) {
         if(isActivated) {

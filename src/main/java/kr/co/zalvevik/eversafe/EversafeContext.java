@@ -205,7 +205,7 @@ final public class EversafeContext {
                 // Only sent when neither init nor an error finished within the timeout. The
                 // failure goes through the handler as message 82, not through a direct subscriber
                 // call.
-                Message msg = eversafeHandler.obtainMessage(82,
+                Message msg = eversafeHandler.obtainMessage(EversafeHandler.EventMessageType.MESSAGE_SESSION_ERROR,
                         "#01-902 Failed initialize module, Please run the app again.");
                 eversafeHandler.sendMessage(msg);
             }
@@ -350,7 +350,7 @@ final public class EversafeContext {
         eversafeSession.clear();
         // Error type 82 is recorded and the module is destroyed before the subscriber hears of the
         // error.
-        eversafeError.setErrorType(82);
+        eversafeError.setErrorType(EversafeHandler.EventMessageType.MESSAGE_SESSION_ERROR);
 
         destroy();
 
@@ -376,7 +376,7 @@ final public class EversafeContext {
 
         eversafeSession.clear();
         // Error type 84 is recorded and the module is destroyed before the threat list is built.
-        eversafeError.setErrorType(84);
+        eversafeError.setErrorType(EversafeHandler.EventMessageType.MESSAGE_THREATS_FOUND);
 
         destroy();
 
@@ -461,7 +461,7 @@ final public class EversafeContext {
             }
             else {
                 EversafeLog.i(TAG, "force diagnosis Threat ! :  " + threats);
-                Message msg = eversafeHandler.obtainMessage(84,
+                Message msg = eversafeHandler.obtainMessage(EversafeHandler.EventMessageType.MESSAGE_THREATS_FOUND,
                         threats);
                 eversafeHandler.sendMessage(msg);
                 return true;
@@ -558,7 +558,7 @@ final public class EversafeContext {
             // A failed setup ends this init as terminated with the init failure, so the subscriber
             // hears of it and a later initialize starts again.
             currentState = EversafeSubscriber.EversafeState.e_TERMINATED;
-            eversafeError.setErrorType(82);
+            eversafeError.setErrorType(EversafeHandler.EventMessageType.MESSAGE_SESSION_ERROR);
             String convertMsg = new MessageConverter(applicationContext, false).getResourceString(DefaultMessage.ES_INIT_TIMEOUT);
             eversafeError.setDetails(convertMsg);
             if (subscriber != null) {
@@ -956,7 +956,7 @@ final public class EversafeContext {
     private void breakInit() {
         setBasic(false);
         setDiagnosed(false);
-        eversafeError.setErrorType(82);
+        eversafeError.setErrorType(EversafeHandler.EventMessageType.MESSAGE_SESSION_ERROR);
         final String convertMsg = messageConverter.getResourceString(DefaultMessage.ES_INIT_TIMEOUT);
 
         // breakInit runs on the executor thread, so the subscriber call is posted to the main

@@ -47,14 +47,14 @@ final class EversafeError {
         SESSION_ERROR, THREAT_ERROR;
 
         /**
-         * 0x52 and 0x54 equal MESSAGE_SESSION_ERROR (82) and MESSAGE_THREATS_FOUND (84). Any other
-         * value yields null, yet setErrorType still marks an error.
+         * Takes the handler's message code. Any other value yields null, yet setErrorType still
+         * marks an error.
          */
         static Type value(int type) {
             switch (type) {
-                case 0x52:
+                case EversafeHandler.EventMessageType.MESSAGE_SESSION_ERROR:
                     return Type.SESSION_ERROR;
-                case 0x54:
+                case EversafeHandler.EventMessageType.MESSAGE_THREATS_FOUND:
                     return Type.THREAT_ERROR;
             }
 

@@ -40,50 +40,50 @@ public class EversafeThreat {
      * order: OS, WIFI, ADB, APP, DEBUGGER, USB, C-ROM, PROXY, EMULATOR. Returns null when both
      * inputs are 0 or no group matches.
      */
-    static String createThreats(int determineUserDeviceStatus, int keySet) {
-        if ((determineUserDeviceStatus | keySet) == 0) {
+    static String createThreats(int scanResult, int policy) {
+        if ((scanResult | policy) == 0) {
             return null;
         }
-        EversafeLog.i("createThreats", "scanResult %d ,  policy %d ", determineUserDeviceStatus, keySet);
+        EversafeLog.i("createThreats", "scanResult %d ,  policy %d ", scanResult, policy);
 
         JSONArray jsonArray = new JSONArray();
 
         // 0x0f covers OS, OS_N, OS_H and OS_EM. Any bit in each side is enough, not the same bit:
         // status 0x2 with policy 0x4 still adds "OS".
-        if((determineUserDeviceStatus & 0x0f) != 0 && (keySet & 0x0f) != 0 ) {
+        if((scanResult & 0x0f) != 0 && (policy & 0x0f) != 0 ) {
             jsonArray.put(new EversafeThreat("OS", "local_detected").json);
         }
 
-        if((determineUserDeviceStatus & 0x10) == 0x10 && (keySet & 0x10) == 0x10 ) {
+        if((scanResult & 0x10) == 0x10 && (policy & 0x10) == 0x10 ) {
             jsonArray.put(new EversafeThreat("WIFI", "local_detected").json);
         }
 
-        if((determineUserDeviceStatus & 0x40) == 0x40 && (keySet & 0x40) == 0x40) {
+        if((scanResult & 0x40) == 0x40 && (policy & 0x40) == 0x40) {
             jsonArray.put(new EversafeThreat("ADB", "local_detected").json);
         }
 
-        if((determineUserDeviceStatus & 0x100) == 0x100 && (keySet & 0x100) == 0x100) {
+        if((scanResult & 0x100) == 0x100 && (policy & 0x100) == 0x100) {
             jsonArray.put(new EversafeThreat("APP", "local_detected").json);
         }
 
-        if((determineUserDeviceStatus & 0x80) == 0x80 && (keySet & 0x80) == 0x80) {
+        if((scanResult & 0x80) == 0x80 && (policy & 0x80) == 0x80) {
             jsonArray.put(new EversafeThreat("DEBUGGER", "local_detected").json);
         }
 
-        if((determineUserDeviceStatus & 0x20) == 0x20 && (keySet & 0x20) == 0x20) {
+        if((scanResult & 0x20) == 0x20 && (policy & 0x20) == 0x20) {
             jsonArray.put(new EversafeThreat("USB", "local_detected").json);
         }
 
-        if((determineUserDeviceStatus & 0x200) == 0x200 && (keySet & 0x200) == 0x200) {
+        if((scanResult & 0x200) == 0x200 && (policy & 0x200) == 0x200) {
             jsonArray.put(new EversafeThreat("C-ROM", "local_detected").json);
         }
 
-        if((determineUserDeviceStatus & 0x400) == 0x400 && (keySet & 0x400) == 0x400) {
+        if((scanResult & 0x400) == 0x400 && (policy & 0x400) == 0x400) {
             jsonArray.put(new EversafeThreat("PROXY", "local_detected").json);
         }
 
         // 0x1800 is EMULATOR_N | EMULATOR_H, matched the same any-bit way as the OS group.
-        if((determineUserDeviceStatus & 0x1800) != 0 && (keySet & 0x1800) != 0 ) {
+        if((scanResult & 0x1800) != 0 && (policy & 0x1800) != 0 ) {
             jsonArray.put(new EversafeThreat("EMULATOR", "local_detected").json);
         }
 

@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bit flags for locally detected device states. createThreats tests them with the hex literals, so
- * a value changed here must also be changed there.
+ * Bit flags for locally detected device states. createThreats tests the OS and emulator groups
+ * with the hex masks 0x0f and 0x1800, so a value changed here must also be changed there.
  */
 @SuppressWarnings("unused")
 public class EversafeThreat {
@@ -54,31 +54,31 @@ public class EversafeThreat {
             jsonArray.put(new EversafeThreat("OS", "local_detected").json);
         }
 
-        if((scanResult & 0x10) == 0x10 && (policy & 0x10) == 0x10 ) {
+        if((scanResult & WIFI) == WIFI && (policy & WIFI) == WIFI ) {
             jsonArray.put(new EversafeThreat("WIFI", "local_detected").json);
         }
 
-        if((scanResult & 0x40) == 0x40 && (policy & 0x40) == 0x40) {
+        if((scanResult & ADB) == ADB && (policy & ADB) == ADB) {
             jsonArray.put(new EversafeThreat("ADB", "local_detected").json);
         }
 
-        if((scanResult & 0x100) == 0x100 && (policy & 0x100) == 0x100) {
+        if((scanResult & APP) == APP && (policy & APP) == APP) {
             jsonArray.put(new EversafeThreat("APP", "local_detected").json);
         }
 
-        if((scanResult & 0x80) == 0x80 && (policy & 0x80) == 0x80) {
+        if((scanResult & DEBUGGER) == DEBUGGER && (policy & DEBUGGER) == DEBUGGER) {
             jsonArray.put(new EversafeThreat("DEBUGGER", "local_detected").json);
         }
 
-        if((scanResult & 0x20) == 0x20 && (policy & 0x20) == 0x20) {
+        if((scanResult & USB) == USB && (policy & USB) == USB) {
             jsonArray.put(new EversafeThreat("USB", "local_detected").json);
         }
 
-        if((scanResult & 0x200) == 0x200 && (policy & 0x200) == 0x200) {
+        if((scanResult & C_ROM) == C_ROM && (policy & C_ROM) == C_ROM) {
             jsonArray.put(new EversafeThreat("C-ROM", "local_detected").json);
         }
 
-        if((scanResult & 0x400) == 0x400 && (policy & 0x400) == 0x400) {
+        if((scanResult & PROXY) == PROXY && (policy & PROXY) == PROXY) {
             jsonArray.put(new EversafeThreat("PROXY", "local_detected").json);
         }
 

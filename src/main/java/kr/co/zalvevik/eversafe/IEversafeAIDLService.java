@@ -50,26 +50,26 @@ public interface IEversafeAIDLService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = "kr.co.zalvevik.eversafe.IEversafeAIDLService";
             // user transaction codes carry the interface token
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 // Throws SecurityException when the caller's token is not this descriptor.
                 data.enforceInterface(descriptor);
             }
             switch(code) {
-                case 1:
+                case TRANSACTION_MGCheck:
                     String mgCheckResult = this.MGCheck();
                     // The no-exception marker must precede the result, because Proxy calls
                     // readException before reading it.
                     reply.writeNoException();
                     reply.writeString(mgCheckResult);
                     return true;
-                case 2:
+                case TRANSACTION_rt:
                     List<String> rtResult = this.rt(data.readString());
                     reply.writeNoException();
                     reply.writeStringList(rtResult);
                     return true;
                 // This is IBinder.INTERFACE_TRANSACTION, which lies outside the enforced range and
                 // carries no token. It replies with the descriptor only.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("kr.co.zalvevik.eversafe.IEversafeAIDLService");
                     return true;
                 default:
@@ -101,7 +101,7 @@ public interface IEversafeAIDLService extends IInterface {
                     // The token goes first so enforceInterface accepts it. Fields are read in the
                     // order they were written.
                     _data.writeInterfaceToken("kr.co.zalvevik.eversafe.IEversafeAIDLService");
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_MGCheck, _data, _reply, 0);
                     _reply.readException();
                     String _result = _reply.readString();
                     result =_result;
@@ -121,7 +121,7 @@ public interface IEversafeAIDLService extends IInterface {
                 try {
                     _data.writeInterfaceToken("kr.co.zalvevik.eversafe.IEversafeAIDLService");
                     _data.writeString(str);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_rt, _data, _reply, 0);
                     _reply.readException();
                     List<String> _result = _reply.createStringArrayList();
                     result = _result;

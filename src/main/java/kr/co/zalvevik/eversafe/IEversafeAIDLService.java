@@ -29,14 +29,14 @@ public interface IEversafeAIDLService extends IInterface {
         static final int TRANSACTION_MGCheck = 1;
 
         public Stub() {
-            this.attachInterface(this, "kr.co.zalvevik.eversafe.IEversafeAIDLService");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static IEversafeAIDLService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("kr.co.zalvevik.eversafe.IEversafeAIDLService");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // Within the same process the local object is returned directly. Otherwise the
                 // binder is wrapped in a Proxy.
                 return (IEversafeAIDLService)(iin != null && iin instanceof IEversafeAIDLService?(IEversafeAIDLService)iin:new IEversafeAIDLService.Stub.Proxy(obj));
@@ -48,7 +48,7 @@ public interface IEversafeAIDLService extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String descriptor = "kr.co.zalvevik.eversafe.IEversafeAIDLService";
+            String descriptor = DESCRIPTOR;
             // user transaction codes carry the interface token
             if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 // Throws SecurityException when the caller's token is not this descriptor.
@@ -70,7 +70,7 @@ public interface IEversafeAIDLService extends IInterface {
                 // This is IBinder.INTERFACE_TRANSACTION, which lies outside the enforced range and
                 // carries no token. It replies with the descriptor only.
                 case IBinder.INTERFACE_TRANSACTION:
-                    reply.writeString("kr.co.zalvevik.eversafe.IEversafeAIDLService");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -89,7 +89,7 @@ public interface IEversafeAIDLService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "kr.co.zalvevik.eversafe.IEversafeAIDLService";
+                return DESCRIPTOR;
             }
 
             public String MGCheck() throws RemoteException {
@@ -100,7 +100,7 @@ public interface IEversafeAIDLService extends IInterface {
                 try {
                     // The token goes first so enforceInterface accepts it. Fields are read in the
                     // order they were written.
-                    _data.writeInterfaceToken("kr.co.zalvevik.eversafe.IEversafeAIDLService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     this.mRemote.transact(TRANSACTION_MGCheck, _data, _reply, 0);
                     _reply.readException();
                     String _result = _reply.readString();
@@ -119,7 +119,7 @@ public interface IEversafeAIDLService extends IInterface {
 
                 List<String> result;
                 try {
-                    _data.writeInterfaceToken("kr.co.zalvevik.eversafe.IEversafeAIDLService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(str);
                     this.mRemote.transact(TRANSACTION_rt, _data, _reply, 0);
                     _reply.readException();

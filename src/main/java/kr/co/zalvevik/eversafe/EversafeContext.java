@@ -25,8 +25,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.SSLSocketFactory;
-
 import kr.co.zalvevik.eversafe.bypass.BypassChecker;
 import kr.co.zalvevik.eversafe.bypass.BypassDeviceInfo;
 import kr.co.zalvevik.eversafe.bypass.BypassPolicyDownloader;
@@ -288,10 +286,9 @@ final public class EversafeContext {
             EversafeLog.w(TAG, "system exitActivity is null");
         } else if (activity == exitActivity) {
             killBackgroundProcesses(activity);
-            Handler handler = eversafeHandler;
             // One kill now, then KillChecker starts 400 ms later. It kills three more times 400 ms
             // apart and calls System.exit(0) about 1.6 s after this point.
-            handler.postDelayed(new KillChecker(activity), 400);
+            eversafeHandler.postDelayed(new KillChecker(activity), 400);
         }
 
     }
@@ -691,8 +688,7 @@ final public class EversafeContext {
             URL url = new URL(serverUrl);
             SslData sslData = new SslData(url.getHost(), null, hashes);
             TrustKit.initializeWithData(getApplicationContext(), sslData, getNetworkExecutorService());
-            SSLSocketFactory factory = TrustKit.getInstance().getSSLSocketFactory(url.getHost());
-            eversafe.sslSocketFactory = factory;
+            eversafe.sslSocketFactory = TrustKit.getInstance().getSSLSocketFactory(url.getHost());
 
         }
 

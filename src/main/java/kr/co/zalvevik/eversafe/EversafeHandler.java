@@ -136,8 +136,7 @@ final class EversafeHandler extends Handler {
                 eversafeContext.setDiagnosed(true);
                 break;
             case EventMessageType.MESSAGE_STATE_VERSION:
-                String version = (String) msg.obj;
-                eversafeContext.setModuleVersion(version);
+                eversafeContext.setModuleVersion((String) msg.obj);
                 break;
             default:
                 EversafeLog.w(TAG, "Not supported Event : " + msg.what);

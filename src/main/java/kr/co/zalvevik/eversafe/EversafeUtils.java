@@ -17,7 +17,7 @@ import kr.co.zalvevik.eversafe.daah.DeprecatedAndroidApiHelper;
 class EversafeUtils {
     private final static byte[] SECRET_KEY = "YOUR_SECRET_KEY".getBytes();
     private static final String ALGORITHM = "HmacSHA1";
-    public static final long DISTANCE = (long) 30*1000;
+    public static final long DISTANCE = 30*1000;
 
     /**
      * Derives a six-digit code from a step counter. The counter is written big-endian into 8 bytes

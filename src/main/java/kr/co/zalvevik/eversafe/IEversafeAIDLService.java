@@ -39,7 +39,7 @@ public interface IEversafeAIDLService extends IInterface {
                 IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // Within the same process the local object is returned directly. Otherwise the
                 // binder is wrapped in a Proxy.
-                return (IEversafeAIDLService)(iin != null && iin instanceof IEversafeAIDLService?(IEversafeAIDLService)iin:new IEversafeAIDLService.Stub.Proxy(obj));
+                return iin != null && iin instanceof IEversafeAIDLService?(IEversafeAIDLService)iin:new IEversafeAIDLService.Stub.Proxy(obj);
             }
         }
 
@@ -48,11 +48,10 @@ public interface IEversafeAIDLService extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String descriptor = DESCRIPTOR;
             // user transaction codes carry the interface token
             if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 // Throws SecurityException when the caller's token is not this descriptor.
-                data.enforceInterface(descriptor);
+                data.enforceInterface(DESCRIPTOR);
             }
             switch(code) {
                 case TRANSACTION_MGCheck:
@@ -103,8 +102,7 @@ public interface IEversafeAIDLService extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     this.mRemote.transact(TRANSACTION_MGCheck, _data, _reply, 0);
                     _reply.readException();
-                    String _result = _reply.readString();
-                    result =_result;
+                    result = _reply.readString();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -123,8 +121,7 @@ public interface IEversafeAIDLService extends IInterface {
                     _data.writeString(str);
                     this.mRemote.transact(TRANSACTION_rt, _data, _reply, 0);
                     _reply.readException();
-                    List<String> _result = _reply.createStringArrayList();
-                    result = _result;
+                    result = _reply.createStringArrayList();
                 } finally {
                     _reply.recycle();
                     _data.recycle();

@@ -317,13 +317,13 @@ final public class EversafeContext {
     /**
      * <p>Method for setting session Info </p>
      *
-     * @param str Session Info
+     * @param sessionInfo Session Info
      */
-    final void setSessionInfo(final String str) {
+    final void setSessionInfo(final String sessionInfo) {
         // SessionInfo Empty Check
-        if (str != null && str.isEmpty() == false) {
+        if (sessionInfo != null && sessionInfo.isEmpty() == false) {
             EversafeLog.i(TAG, "set Session Info");
-            EversafeToken token = new EversafeToken(str);
+            EversafeToken token = new EversafeToken(sessionInfo);
 
             // A token is applied only when its level is above 1 or it carries no token value. A
             // session id change is reported before the token change.
@@ -341,9 +341,9 @@ final public class EversafeContext {
     /**
      * <p>Session error, Handler for Session error message</p>
      *
-     * @param str Session error message
+     * @param message Session error message
      */
-    final void sessionError(final String str) {
+    final void sessionError(final String message) {
         eversafeSession.clear();
         // Error type 82 is recorded and the module is destroyed before the subscriber hears of the
         // error.
@@ -351,8 +351,8 @@ final public class EversafeContext {
 
         destroy();
 
-        String convertMsg = messageConverter.convertSessionErrorMessage(str);
-        eversafeError.setDetails(str);
+        String convertMsg = messageConverter.convertSessionErrorMessage(message);
+        eversafeError.setDetails(message);
         // The default subscriber gets the one-argument callback. Custom subscribers also receive
         // the error code detail.
         if( subscriber instanceof  DefaultEversafeSubscriberImpl) {
@@ -367,9 +367,9 @@ final public class EversafeContext {
     /**
      * <p>Threat found, Handler for threat message</p>
      *
-     * @param str      Threat message
+     * @param message  Threat message
      */
-    final void threatsFound(final String str) {
+    final void threatsFound(final String message) {
 
         eversafeSession.clear();
         // Error type 84 is recorded and the module is destroyed before the threat list is built.
@@ -381,7 +381,7 @@ final public class EversafeContext {
         ArrayList<EversafeThreat> threats = new ArrayList<>();
         // A null message yields one unknown threat with the localized text. An empty array yields
         // one unknown threat with fixed English text.
-        if (str == null) {
+        if (message == null) {
 
              // unknown threat
             String msg = messageConverter.getResourceString(DefaultMessage.ES_UNKOWN);
@@ -391,7 +391,7 @@ final public class EversafeContext {
         } else {
 
             try {
-                JSONArray messages = new JSONArray(str);
+                JSONArray messages = new JSONArray(message);
 
                 if (messages.length() > 0) {
                     for (int i = 0; i < messages.length(); i++) {
@@ -418,10 +418,10 @@ final public class EversafeContext {
     /**
      * <p>Session warning, Handler for Session warning message</p>
      *
-     * @param str Session warning message
+     * @param message Session warning message
      */
-    final void sessionWarn(final String str) {
-        subscriber.onEversafeWarning(str);
+    final void sessionWarn(final String message) {
+        subscriber.onEversafeWarning(message);
     }
 
 
@@ -487,11 +487,11 @@ final public class EversafeContext {
     /**
      * <p>Exchange EversafeSubscriber</p>
      *
-     * @param s new EversafeSubscriber
+     * @param subscriber new EversafeSubscriber
      */
-    final void setEversafeSubscriber(EversafeSubscriber s) {
-        if (s != null) {
-            subscriber = s;
+    final void setEversafeSubscriber(EversafeSubscriber subscriber) {
+        if (subscriber != null) {
+            this.subscriber = subscriber;
             EversafeLog.i(TAG, "exchange eversafeSubscriber");
         }
     }
@@ -574,8 +574,8 @@ final public class EversafeContext {
             BypassChecker bypassChecker = new BypassChecker();
             // The download result is only logged. The bypass decision comes from BypassChecker
             // either way, so init proceeds even when the download fails.
-            boolean mIsBypass = bypassChecker.BypassCheck(applicationContext, mDeviceInfo);
-            performInit(mIsBypass);
+            boolean isBypass = bypassChecker.BypassCheck(applicationContext, mDeviceInfo);
+            performInit(isBypass);
         }
     };
 
@@ -753,14 +753,14 @@ final public class EversafeContext {
     /**
      * <p>Eversafe decrypt data</p>
      *
-     * @param sipherText    Byte array data to decrypt
+     * @param cipherText    Byte array data to decrypt
      * @param cryptoContext Crypto info
      * @return Decrypted data, Returns null if an error occurs
      */
-    final byte[] decrypt(final byte[] sipherText, String cryptoContext) {
+    final byte[] decrypt(final byte[] cipherText, String cryptoContext) {
         // Like encrypt, a failure returns null instead of throwing.
         try {
-            return eversafe.decrypt(cryptoContext, sipherText);
+            return eversafe.decrypt(cryptoContext, cipherText);
         } catch (Exception e) {
             return null;
         }
@@ -825,7 +825,7 @@ final public class EversafeContext {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             EversafeLog.d(TAG, "onServiceDisconnected");
             // Clearing the binder on disconnect keeps a dead service from being used until it
             // reconnects.
@@ -1025,13 +1025,13 @@ final public class EversafeContext {
     /**
      * Apply the session id, ttl and start time decided for this session
      *
-     * @param deciedSessionid session info in JSON form
+     * @param sessionInfo session info in JSON form
      */
-    final void setDeciedSessionId(String deciedSessionid) {
-        EversafeLog.d(TAG, "setDecidedSessionId: " + deciedSessionid);
+    final void setDeciedSessionId(String sessionInfo) {
+        EversafeLog.d(TAG, "setDecidedSessionId: " + sessionInfo);
         try {
 
-            JSONObject info = new JSONObject(deciedSessionid);
+            JSONObject info = new JSONObject(sessionInfo);
 
             eversafeSession.setDeciedSessionId(info.getString("session_id"));
             eversafeSession.setSessionTtl(info.getInt("session_ttl"));
@@ -1105,7 +1105,7 @@ final public class EversafeContext {
         return eversafe.getSharedData(key);
     }
 
-    void setUserMetaData(String name, String userID) {
+    void setUserMetaData(String name, String value) {
 
         // This is a read-modify-write of the whole UserMeta object, so existing fields are kept.
         // An unrecognized name writes the object back unchanged.
@@ -1118,24 +1118,24 @@ final public class EversafeContext {
 
             switch (name) {
                 case "request_mode": {
-                    jsonObject.put(name, userID);
+                    jsonObject.put(name, value);
                     break;
                 }
                 case "request_api": {
-                    jsonObject.put(name, userID);
+                    jsonObject.put(name, value);
                     break;
                 }
                 case "init_time":
                 case "start_request_time":
                 case "end_request_time": {
                     // Times are stored in whole seconds, e.g. 12345678 ms becomes 12345. The
-                    // userID argument is ignored for these names.
+                    // value argument is ignored for these names.
                     Timestamp timestamp = new Timestamp(System.currentTimeMillis());
                     jsonObject.put(name, timestamp.getTime() / 1000);
                     break;
                 }
                 case "error": {
-                    jsonObject.put(name, userID);
+                    jsonObject.put(name, value);
                     break;
                 }
             }

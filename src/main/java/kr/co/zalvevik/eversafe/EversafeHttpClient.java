@@ -152,7 +152,7 @@ public class EversafeHttpClient {
             // valueOf validates the name; an unknown name (IllegalArgumentException) or null
             // (NullPointerException) becomes error code 10. setRequestMethod gets the string as
             // passed, not the upper-cased one.
-            Method me = Method.valueOf(method.toUpperCase());
+            Method httpMethod = Method.valueOf(method.toUpperCase());
             conn.setUseCaches(false);
             // Redirects are not followed, so a 3xx comes back as the response code.
             conn.setInstanceFollowRedirects(false);
@@ -173,7 +173,7 @@ public class EversafeHttpClient {
             }
 
             // Only POST and PUT send a body, streamed with a fixed length equal to value.length.
-            switch (me) {
+            switch (httpMethod) {
                 case POST:
                 case PUT:
                     conn.setFixedLengthStreamingMode(length);
@@ -278,15 +278,15 @@ public class EversafeHttpClient {
             receiveResponseData(content);
 
             broadcastRequestEnd();
-        } catch (EversafeNetworkException e1) {
-            responseCode = e1.getErrorCode();
-            responseMessage = e1.getMessage();
-            broadcastRequestException(e1);
-        } catch(Exception e2){
-            EversafeNetworkException e = new EversafeNetworkException("Not Expect Error  ", e2, 90);
+        } catch (EversafeNetworkException e) {
             responseCode = e.getErrorCode();
             responseMessage = e.getMessage();
-            broadcastRequestException(e2);
+            broadcastRequestException(e);
+        } catch(Exception e){
+            EversafeNetworkException networkException = new EversafeNetworkException("Not Expect Error  ", e, 90);
+            responseCode = networkException.getErrorCode();
+            responseMessage = networkException.getMessage();
+            broadcastRequestException(e);
         } finally {
             // Headers are cleared after every request, success or failure, so they must be set
             // again before each call.
@@ -348,7 +348,7 @@ public class EversafeHttpClient {
             }
             try {
                 is.close();
-            } catch (Exception ex1) {
+            } catch (Exception e) {
             }
         }
     }
@@ -359,13 +359,13 @@ public class EversafeHttpClient {
      */
     private final void consumeQuietlyInBackground(final InputStream is) {
         if (is != null) {
-            final HttpURLConnection conn2 = conn;
+            final HttpURLConnection connection = conn;
             conn = null;
             new Thread(new Runnable() {
                 public void run() {
                     try {
                         if (is != null) {
-                            conn2.setReadTimeout(0);
+                            connection.setReadTimeout(0);
                             final byte[] buffer = new byte[4096];
                             while (is.read(buffer) != -1) {
                                 // intentionally blank
@@ -375,10 +375,10 @@ public class EversafeHttpClient {
                     } finally {
                         try {
                             is.close();
-                        } catch (Exception ex1) {
+                        } catch (Exception e) {
                         }
                         try {
-                            conn2.disconnect();
+                            connection.disconnect();
                         } catch (Exception ex) {
                         }
                     }
@@ -394,7 +394,7 @@ public class EversafeHttpClient {
         if (out != null) {
             try {
                 out.close();
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
             }
         }
     }

@@ -21,24 +21,24 @@ public class EversafeCheckValidLibrary {
             }
 
             if (loadPath.startsWith("/data/app/" + applicationId)) {
-                String a = loadPath.substring(("/data/app/" + applicationId).length());
+                String suffix = loadPath.substring(("/data/app/" + applicationId).length());
                 // Requiring a leading "-" rejects packages that only share the prefix, e.g.
                 // "<id>.x-1/base.apk".
-                if (!a.contains("/") && a.startsWith("-") && a.endsWith(".apk")) {
+                if (!suffix.contains("/") && suffix.startsWith("-") && suffix.endsWith(".apk")) {
                     return 1;
                 }
-                if (a.startsWith("-") && a.endsWith("/base.apk")) {
+                if (suffix.startsWith("-") && suffix.endsWith("/base.apk")) {
                     return 1;
                 }
             }
 
             for (ApplicationInfo applicationInfo : new DeprecatedAndroidApiHelper.PackageManager(context.getPackageManager()).getInstalledApplications(PackageManager.GET_META_DATA)) {
                 if (applicationInfo.sourceDir.startsWith("/data/app/" + applicationId)) {
-                    String a = applicationInfo.sourceDir.substring(("/data/app/" + applicationId).length());
-                    if (!a.contains("/") && a.startsWith("-") && a.endsWith(".apk")) {
+                    String suffix = applicationInfo.sourceDir.substring(("/data/app/" + applicationId).length());
+                    if (!suffix.contains("/") && suffix.startsWith("-") && suffix.endsWith(".apk")) {
                         return 0;
                     }
-                    if (a.startsWith("-") && a.endsWith("/base.apk")) {
+                    if (suffix.startsWith("-") && suffix.endsWith("/base.apk")) {
                         return 0;
                     }
                 }

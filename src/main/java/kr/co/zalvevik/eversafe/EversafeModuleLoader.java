@@ -49,7 +49,7 @@ public class EversafeModuleLoader {
                     position += count;
                 }
                 return out;
-            } catch (Exception localException1) {
+            } catch (Exception e) {
             }
         } while (false);
         return null;

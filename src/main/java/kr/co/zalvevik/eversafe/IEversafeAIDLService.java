@@ -111,14 +111,14 @@ public interface IEversafeAIDLService extends IInterface {
                 return result;
             }
 
-            public List<String> rt(String str) throws RemoteException {
+            public List<String> rt(String name) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 List<String> result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(str);
+                    _data.writeString(name);
                     this.mRemote.transact(TRANSACTION_rt, _data, _reply, 0);
                     _reply.readException();
                     result = _reply.createStringArrayList();
@@ -138,7 +138,7 @@ public interface IEversafeAIDLService extends IInterface {
     class Default implements IEversafeAIDLService {
 
         @Override
-        public List<String> rt(String paramString) throws RemoteException {
+        public List<String> rt(String name) throws RemoteException {
             return null;
         }
 

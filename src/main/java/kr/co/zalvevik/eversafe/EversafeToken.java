@@ -304,11 +304,11 @@ public final class EversafeToken {
                         executorService.execute(() -> {
 
                             // run on worker Thread
-                            final Status doInBkg = doInBackground();
+                            final Status status = doInBackground();
 
                             uiHandler.post(() -> {
                                 // run on UI Thread
-                                onPostExecute(doInBkg);
+                                onPostExecute(status);
                             });
                         });
                     } catch (RejectedExecutionException e) {
@@ -353,7 +353,7 @@ public final class EversafeToken {
             } else {
                 try {
                     // PRE_CHECK
-                    final long milliesecond = System.currentTimeMillis();
+                    final long startMillis = System.currentTimeMillis();
 
                     // The timeout clock starts before the pre-check, so its time counts too. A
                     // non-null pre-check result is never EMERGENCY or TIMEOVER, so skipping the
@@ -372,7 +372,7 @@ public final class EversafeToken {
                             break;
                         }
 
-                        if ((System.currentTimeMillis() - milliesecond) < timeout) {
+                        if ((System.currentTimeMillis() - startMillis) < timeout) {
 
                             // thread interrupted exception !
                             Thread.sleep(termMillis);
@@ -542,10 +542,10 @@ public final class EversafeToken {
             String desc = "UNKNOWN";
             try {
                 DeprecatedAndroidApiHelper.TelephonyManager
-                        TM = new DeprecatedAndroidApiHelper.TelephonyManager((TelephonyManager)
+                        telephonyManager = new DeprecatedAndroidApiHelper.TelephonyManager((TelephonyManager)
                         eversafeContext.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE));
 
-                int type = TM.getNetworkType(eversafeContext.getApplicationContext());
+                int type = telephonyManager.getNetworkType(eversafeContext.getApplicationContext());
 
                 switch (type) {
                     case TelephonyManager.NETWORK_TYPE_1xRTT:

@@ -57,15 +57,15 @@ public final class EversafeNetworkManager {
 	}
 
 	public final static boolean isNeworkEnabled(final EversafeContext context) {
-		boolean hr = true;
+		boolean useLegacyCheck = true;
 		boolean ret = false;
 		// network state check start
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && context.getNetworkCallback().isReliable() ){
 			ret = context.getNetworkCallback().isNetworkEnabledFromApi21();
-			hr = false;
+			useLegacyCheck = false;
 		}
 
-		if(hr){
+		if(useLegacyCheck){
 			ret = isNeworkEnabledBeforeApi29(context);
 		}
 

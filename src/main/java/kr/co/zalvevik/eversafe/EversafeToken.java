@@ -457,7 +457,7 @@ public final class EversafeToken {
                 if (eversafeContext.getEversafeAdditionalMap().getOTPTime()) {
                     // Counts 30-second windows since the epoch, e.g. 95,000 ms gives 3; the same
                     // Date feeds the OTP entity so both agree.
-                    eversafeCertInfo.put(EntityFactory.createOtpTimeEntity(date.getTime() / 30000L));
+                    eversafeCertInfo.put(EntityFactory.createOtpTimeEntity(date.getTime() / EversafeUtils.DISTANCE));
                 }
             } catch (Exception e) {
                 // A failure here only drops the OTP entities; the certificate is still sent.
@@ -596,7 +596,7 @@ public final class EversafeToken {
                     case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                         desc = "Unknown";
                         break;
-                    case 20: // 5G, Android V10, API 29, Q
+                    case TelephonyManager.NETWORK_TYPE_NR: // 5G, Android V10, API 29, Q
                         desc = "NR";
                         break;
                 }

@@ -99,7 +99,7 @@ public final class Eversafe {
         InputStream input = null;
         try {
             File cacheDir = context.getCacheDir();
-            File decryptedFile = new java.io.File(cacheDir + "/" + "." + fileName);
+            File decryptedFile = new File(cacheDir + "/" + "." + fileName);
             String name = "eversafe" + "/" + fileName;
             input = context.getAssets().open(name);
             Crypto.decryptAES(input, decryptedFile);

@@ -1163,7 +1163,7 @@ final public class EversafeContext {
     public ExecutorService getNetworkExecutorService() {
         synchronized (this) {
             if (networkExecutorService == null) {
-                networkExecutorService = java.util.concurrent.Executors.newCachedThreadPool();
+                networkExecutorService = Executors.newCachedThreadPool();
             }
 
             return networkExecutorService;

@@ -55,9 +55,9 @@ public final class SecretStorage
 		Context appContext = context.getApplicationContext();
 		if (!keyExists())
 			generateKey(appContext);
-		String string = encryptMessage(appContext, value);
-		if (!TextUtils.isEmpty(string))
-			setSecureValue(appContext, key, string);
+		String encrypted = encryptMessage(appContext, value);
+		if (!TextUtils.isEmpty(encrypted))
+			setSecureValue(appContext, key, encrypted);
 		else
 			throw new Exception("Problem during Encryption");
 	}

@@ -42,33 +42,33 @@ public final class SecureSharedPreferences implements SharedPreferences {
         mListeners = new CopyOnWriteArrayList<>();
         mSecureStorageCrypto = new SecureStorageCrypto(password);
 
-        String getDevice = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        mSecureStorageCrypto.isValidDeviceId("" + getDevice);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        mSecureStorageCrypto.isValidDeviceId("" + androidId);
 
 
         // The migration flag lives under a plain key. Once it is true, the rewrite below never
         // runs again for this file.
-        boolean md = mSharedPreferences.getBoolean("m_1597", false);
+        boolean migrated = mSharedPreferences.getBoolean("m_1597", false);
 
         // One-time migration: rewrite all string entries with whitespace stripped
-        if (!md ){
+        if (!migrated ){
             Map<String, ?> map = mSharedPreferences.getAll();
-            Map<String, String> nmap = new HashMap<String, String>();
+            Map<String, String> strippedEntries = new HashMap<String, String>();
 
-            for (Map.Entry<String, ?> ee : map.entrySet()) {
-                String key = ee.getKey();
+            for (Map.Entry<String, ?> entry : map.entrySet()) {
+                String key = entry.getKey();
 
-                if ( ee.getValue() instanceof String){
-                    String value = (String) ee.getValue();
-                    nmap.put(key.replaceAll("\\s+", ""), value.replaceAll("\\s+", "") );
+                if ( entry.getValue() instanceof String){
+                    String value = (String) entry.getValue();
+                    strippedEntries.put(key.replaceAll("\\s+", ""), value.replaceAll("\\s+", "") );
                 }
             }
 
             // Clearing first means only String entries survive the rewrite. If two keys become
             // equal after whitespace is removed, only one value is kept.
             SharedPreferences.Editor editor = mSharedPreferences.edit().clear();
-            for (Map.Entry<String, String> ee : nmap.entrySet()) {
-                editor.putString(ee.getKey(), ee.getValue());
+            for (Map.Entry<String, String> entry : strippedEntries.entrySet()) {
+                editor.putString(entry.getKey(), entry.getValue());
             }
             editor.putBoolean("m_1597", true);
             // commit is synchronous, so the rewritten entries and the flag are stored before the
@@ -99,7 +99,7 @@ public final class SecureSharedPreferences implements SharedPreferences {
      */
     @Override
     public Map<String, ?> getAll() {
-        Map<String, Object> encryptedMap = new HashMap<String, Object>();
+        Map<String, Object> decryptedMap = new HashMap<String, Object>();
 
 
         for (Map.Entry<String, ?> entry : mSharedPreferences.getAll().entrySet()) {
@@ -111,9 +111,9 @@ public final class SecureSharedPreferences implements SharedPreferences {
             // The key is decrypted first, and then its value is looked up again through the plain
             // key.
             String key = decryptKey(entry.getKey());
-            encryptedMap.put(key, getDecryptedObject(key));
+            decryptedMap.put(key, getDecryptedObject(key));
         }
-        return encryptedMap;
+        return decryptedMap;
     }
 
     /**
@@ -303,11 +303,11 @@ public final class SecureSharedPreferences implements SharedPreferences {
     }
 
     private Pair<String, String> encryptKeyValuePair(String key, byte[] value) throws GeneralSecureStorageException {
-        String entKey = encryptKey(key);
-        byte[] entValue = encrypt(value);
-        String baseValue = Base64.encodeToString(entValue, Base64.NO_WRAP);
+        String encryptedKey = encryptKey(key);
+        byte[] encryptedValue = encrypt(value);
+        String baseValue = Base64.encodeToString(encryptedValue, Base64.NO_WRAP);
 
-        return new Pair<String, String>(entKey, baseValue);
+        return new Pair<String, String>(encryptedKey, baseValue);
     }
 
     private byte[] encrypt(byte[] value) throws GeneralSecureStorageException {
@@ -377,8 +377,8 @@ public final class SecureSharedPreferences implements SharedPreferences {
             // + 2 for the bytes, which is 15 bytes.
             int bufferSize = INTEGER_BYTES + (INTEGER_BYTES * stringSet.size());
 
-            for (String str : stringSet) {
-                byte[] bytes = str.getBytes(UTF_8);
+            for (String element : stringSet) {
+                byte[] bytes = element.getBytes(UTF_8);
                 listBytes.add(bytes);
                 bufferSize += bytes.length;
             }

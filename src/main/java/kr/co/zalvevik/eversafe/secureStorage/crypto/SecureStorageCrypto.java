@@ -137,7 +137,7 @@ public final class SecureStorageCrypto {
             }
         }
 
-        public byte getmId() {
+        public byte getId() {
             return mId;
         }
     }
@@ -382,9 +382,9 @@ public final class SecureStorageCrypto {
      */
     public byte[] decrypt(byte[] encData) throws GeneralSecureStorageException {
         ByteBuffer byteBuffer = ByteBuffer.wrap(encData);
-        byte[] differ = new byte[4];
-        byteBuffer.get(differ);
-        isValidEncrypted(differ);
+        byte[] separator = new byte[4];
+        byteBuffer.get(separator);
+        isValidEncrypted(separator);
         byteBuffer.getInt(); //secure storage version
         byte[] salt = new byte[16];
         byteBuffer.get(salt);
@@ -503,9 +503,9 @@ public final class SecureStorageCrypto {
      */
     public CipherInputStream getCipherInputStream(FileInputStream inputStream) throws IOException, GeneralSecureStorageException {
         try {
-            byte[] differ = new byte[4];
-            inputStream.read(differ);
-            isValidEncrypted(differ);
+            byte[] separator = new byte[4];
+            inputStream.read(separator);
+            isValidEncrypted(separator);
 
             inputStream.read(); //secure storage version
 

@@ -86,9 +86,9 @@ public final class SecretStorage
 	public static void setValue(Context context, String key, Set<String> values) throws Exception {
 		setValue(context, key + KEY_SET_COUNT_POSTFIX, String.valueOf(values.size()));
 		int index = 0;
-		Iterator it = values.iterator();
+		Iterator<String> it = values.iterator();
 		while (it.hasNext()) {
-			setValue(context, key + "_" + index, (String) it.next());
+			setValue(context, key + "_" + index, it.next());
 			index++;
 		}
 	}
@@ -236,9 +236,8 @@ public final class SecretStorage
 		// No IV is passed to init, so the Keystore picks one and it must be stored. Stored form is
 		// base64(ciphertext and tag) + ";" + base64(IV); base64 never contains ';', so
 		// decryptMessage splits into exactly two parts.
-		String ret = Base64.encodeToString(encodedBytes, Base64.DEFAULT) +
+		return Base64.encodeToString(encodedBytes, Base64.DEFAULT) +
 				";" + Base64.encodeToString(ivs, Base64.DEFAULT);
-		return ret;
 	}
 
 	static String decryptMessage(Context context, String message) throws Exception
@@ -246,9 +245,8 @@ public final class SecretStorage
 		String[] messages = message.split(";");
 		byte[] encrypted = Base64.decode(messages[0], Base64.DEFAULT);
 		Cipher cipher = Cipher.getInstance(KEY_TRANSFORMATION_ALGORITHM);
-		AlgorithmParameterSpec spec = null;
 		// 128 is the GCM tag length in bits. doFinal throws if the ciphertext or IV was altered.
-		spec = new GCMParameterSpec(128, Base64.decode(messages[1], Base64.DEFAULT));
+		AlgorithmParameterSpec spec = new GCMParameterSpec(128, Base64.decode(messages[1], Base64.DEFAULT));
 		cipher.init(Cipher.DECRYPT_MODE, getSecretKey(context), spec);
 		return new String(cipher.doFinal(encrypted));
 	}
@@ -306,8 +304,7 @@ public final class SecretStorage
 
 	private static KeyStore getKeyStoreInstance() throws Exception
 	{
-		KeyStore keyStore = null;
-		keyStore = KeyStore.getInstance(KEY_KEYSTORE_NAME);
+		KeyStore keyStore = KeyStore.getInstance(KEY_KEYSTORE_NAME);
 		// AndroidKeyStore must be loaded, with null, before any entry can be read.
 		keyStore.load(null);
 		return keyStore;

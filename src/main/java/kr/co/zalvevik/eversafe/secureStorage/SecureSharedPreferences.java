@@ -105,7 +105,7 @@ public final class SecureSharedPreferences implements SharedPreferences {
         for (Map.Entry<String, ?> entry : mSharedPreferences.getAll().entrySet()) {
             // Keys starting with "m_" are internal markers such as the migration flag. They are
             // stored in plain form, so they are skipped rather than decrypted.
-            if ( ((String) entry.getKey()).startsWith("m_") ) continue;
+            if ( entry.getKey().startsWith("m_") ) continue;
 
 
             // The key is decrypted first, and then its value is looked up again through the plain

@@ -479,8 +479,7 @@ public final class SecureStorageCrypto {
         try {
             Cipher cipher = Cipher.getInstance(algorithm.getAlgorithmString());
             SecretKeySpec skeySpec = new SecretKeySpec(key, algorithm.getAlgorithmString());
-            IvParameterSpec iv1 = new IvParameterSpec(iv);
-            cipher.init(mode, skeySpec, iv1);
+            cipher.init(mode, skeySpec, new IvParameterSpec(iv));
             return cipher;
         } catch (NoSuchPaddingException e) {
             throw new GeneralSecureStorageException("Could not create cipher. Check your secure storage information");

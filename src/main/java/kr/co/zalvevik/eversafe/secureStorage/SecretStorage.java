@@ -155,7 +155,7 @@ public final class SecretStorage
 	 */
 	public static boolean contains(Context context, String key) {
 		Context appContext = context.getApplicationContext();
-		SharedPreferences sharedPrefs = appContext.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPrefs = appContext.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		boolean isValid = true;
 		try {
 			isValid = sharedPrefs.contains(key);
@@ -184,20 +184,20 @@ public final class SecretStorage
 
 	public static void registerOnSharedPreferenceChangeListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener listener) {
 		Context appContext = context.getApplicationContext();
-		SharedPreferences sharedPrefs = appContext.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPrefs = appContext.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		sharedPrefs.registerOnSharedPreferenceChangeListener(listener);
 	}
 
 	public static void unregisterOnSharedPreferenceChangeListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener listener) {
 		Context appContext = context.getApplicationContext();
-		SharedPreferences sharedPrefs = appContext.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPrefs = appContext.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		sharedPrefs.unregisterOnSharedPreferenceChangeListener(listener);
 	}
 
 
 	private static void setSecureValue(Context context, String key, String value)
 	{
-		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		// apply() writes to disk asynchronously; reads in this process see the new value at once.
 		editor.putString(key, value).apply();
@@ -205,20 +205,20 @@ public final class SecretStorage
 
 	private static String getSecureValue(Context context, String key)
 	{
-		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return sharedPrefs.getString(key, null);
 	}
 
 	private static void removeSecureValue(Context context, String key)
 	{
-		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.remove(key).apply();
 	}
 
 	private static void clearAllSecureValues(Context context)
 	{
-		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.clear().apply();
 	}

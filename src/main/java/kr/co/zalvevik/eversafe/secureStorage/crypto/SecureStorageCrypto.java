@@ -259,7 +259,7 @@ public final class SecureStorageCrypto {
         id = id.toLowerCase();
         try {
             deviceId = Hex.decodeHex(id.toCharArray());
-            output.write(ByteBuffer.allocate(1).put((byte)0x01).array(), 0, 1);
+            output.write(ByteBuffer.allocate(1).put(SecureStorageEntity.DEVICE_ID.getTag()).array(), 0, 1);
             output.write(ByteBuffer.allocate(1).put((byte) deviceId.length).array(), 0, 1);
             output.write(deviceId, 0, deviceId.length);
         } catch (Exception e) {
@@ -269,17 +269,17 @@ public final class SecureStorageCrypto {
         byte[] keyBuffer = new byte[32];
         random.nextBytes(keyBuffer);
 
-        output.write(ByteBuffer.allocate(1).put((byte)0x03).array(), 0, 1);
+        output.write(ByteBuffer.allocate(1).put(SecureStorageEntity.SECURE_STORAGE_KEY.getTag()).array(), 0, 1);
         output.write(ByteBuffer.allocate(1).put((byte) keyBuffer.length).array(), 0, 1);
         output.write(ByteBuffer.allocate(keyBuffer.length).put(keyBuffer).array(), 0, keyBuffer.length);
 
-        output.write(ByteBuffer.allocate(1).put((byte)0x02).array(), 0, 1);
+        output.write(ByteBuffer.allocate(1).put(SecureStorageEntity.ALGORITHM.getTag()).array(), 0, 1);
         output.write(ByteBuffer.allocate(1).put((byte) 1).array(), 0, 1);//algorithm length
-        output.write(ByteBuffer.allocate(1).put((byte)2).array(), 0, 1);//algorithm AES_256
+        output.write(ByteBuffer.allocate(1).put(CipherAlgorithm.AES_256_CBC.getId()).array(), 0, 1);//algorithm AES_256
 
-        output.write(ByteBuffer.allocate(1).put((byte)0x05).array(), 0, 1);
+        output.write(ByteBuffer.allocate(1).put(SecureStorageEntity.DIGEST_ALGORITHM.getTag()).array(), 0, 1);
         output.write(ByteBuffer.allocate(1).put((byte) 1).array(), 0, 1);//digest algorithm length
-        output.write(ByteBuffer.allocate(1).put((byte)2).array(), 0, 1);//MD5 CHECK_SUM:1, MD5:2 SHA256:3 SHA512:4
+        output.write(ByteBuffer.allocate(1).put(DigestAlgorithm.MD5.getId()).array(), 0, 1);//MD5 CHECK_SUM:1, MD5:2 SHA256:3 SHA512:4
 
         byte[] data = output.toByteArray();
         for(int i = 5 ;i < data.length ;i++) {
@@ -386,7 +386,7 @@ public final class SecureStorageCrypto {
         byteBuffer.get(separator);
         isValidEncrypted(separator);
         byteBuffer.getInt(); //secure storage version
-        byte[] salt = new byte[16];
+        byte[] salt = new byte[SALT_SIZE];
         byteBuffer.get(salt);
         // header: 4-byte separator, 4-byte version, 16-byte salt
         int dataLength = byteBuffer.limit() - 24;

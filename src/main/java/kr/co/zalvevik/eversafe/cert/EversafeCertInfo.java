@@ -294,9 +294,9 @@ public interface EversafeCertInfo
 			this.code = code;
 			this.name = name;
 		};
-		public static ThreatType get(String str) {
+		public static ThreatType get(String threatName) {
 			for (ThreatType t : values()) {
-				if (t.name != null && t.name.equals(str))
+				if (t.name != null && t.name.equals(threatName))
 					return t;
 			}
 			

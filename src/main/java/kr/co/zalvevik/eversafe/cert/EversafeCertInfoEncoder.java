@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -176,7 +175,7 @@ public class EversafeCertInfoEncoder {
     }
 
     public EversafeCertInfoEncoder put(EversafeCertInfo.TokenType tokenType) {
-        put(new ByteEntity(EversafeCertInfo.Tag.e_token_type, (byte) tokenType.code));
+        put(new ByteEntity(EversafeCertInfo.Tag.e_token_type, tokenType.code));
         return this;
     }
 
@@ -211,7 +210,6 @@ public class EversafeCertInfoEncoder {
      * it stay in place.
      */
     public EversafeCertInfoEncoder put(JSONObject reportStatusData, EversafeCertInfo.Status serviceStatus) {
-        Timestamp timestamp;
         int timeInt;
 
         try {
@@ -255,14 +253,12 @@ public class EversafeCertInfoEncoder {
                 timeInt = reportStatusData.getInt("init_time");
 
                 put(new IntEntity(EversafeCertInfo.Tag.e_init_time, timeInt));
-                timestamp = new Timestamp(timeInt * 1000L);
             }
 
             if (!reportStatusData.isNull("start_request_time")) {
                 timeInt = reportStatusData.getInt("start_request_time");
 
                 put(new IntEntity(EversafeCertInfo.Tag.e_start_request_time, timeInt));
-                timestamp = new Timestamp(timeInt * 1000L);
             } else {
                 put(new IntEntity(EversafeCertInfo.Tag.e_start_request_time, -1));
             }
@@ -271,7 +267,6 @@ public class EversafeCertInfoEncoder {
                 timeInt = reportStatusData.getInt("end_request_time");
 
                 put(new IntEntity(EversafeCertInfo.Tag.e_end_request_time, timeInt));
-                timestamp = new Timestamp(timeInt * 1000L);
             } else {
                 put(new IntEntity(EversafeCertInfo.Tag.e_end_request_time, -1));
             }
@@ -516,13 +511,12 @@ public class EversafeCertInfoEncoder {
          * FF FF FF.
          */
         void setData() {
-            int unsignedValue = intData;
             data = new byte[4];
 
-            data[3] = (byte)(unsignedValue & 0xFF);
-            data[2] = (byte)((unsignedValue >> 8) & 0xFF);
-            data[1] = (byte)((unsignedValue >> 16) & 0xFF);
-            data[0] = (byte)((unsignedValue >> 24) & 0xFF);
+            data[3] = (byte)(intData & 0xFF);
+            data[2] = (byte)((intData >> 8) & 0xFF);
+            data[1] = (byte)((intData >> 16) & 0xFF);
+            data[0] = (byte)((intData >> 24) & 0xFF);
         }
 
         IntEntity(EversafeCertInfo.Tag tag, int data) {
@@ -868,8 +862,7 @@ public class EversafeCertInfoEncoder {
                         md.update(System.lineSeparator().getBytes());
                     }
                 }
-                byte[] digest = md.digest();
-                return digest;
+                return md.digest();
             } catch (Exception ignored) {
                 EversafeLog.e(TAG, "Create ARM64Digest Failed, %s : %s", apkPath, MANIFEST_PATH);
             }
@@ -911,7 +904,7 @@ public class EversafeCertInfoEncoder {
             DeprecatedAndroidApiHelper.PackageManager pm = new DeprecatedAndroidApiHelper.PackageManager(context.getPackageManager());
 
             //noinspection deprecation
-            return pm.getPackageInfo(context.getPackageName(), (int)PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
+            return pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
         }
 
         private final byte[] getFirstSignatureFromApi28(Context context) throws PackageManager.NameNotFoundException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {

@@ -908,11 +908,9 @@ public class EversafeCertInfoEncoder {
         }
 
         private final byte[] getFirstSignatureFromApi28(Context context) throws PackageManager.NameNotFoundException, ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-            final int PACKAGE_INFO_SIGNATURE = (int) 0x08000000; // PackageManager.GET_SIGNING_CERTIFICATES
-
             DeprecatedAndroidApiHelper.PackageManager pm = new DeprecatedAndroidApiHelper.PackageManager(context.getPackageManager());
 
-            SigningInfo sigInfo = pm.getPackageInfo(context.getPackageName(), PACKAGE_INFO_SIGNATURE).signingInfo;
+            SigningInfo sigInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
 
             android.content.pm.Signature sig = null;
             // With several signers, index 0 of the current signers is used; otherwise index 0 of

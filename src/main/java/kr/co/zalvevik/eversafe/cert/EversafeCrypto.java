@@ -129,60 +129,40 @@ public class EversafeCrypto
 
 	private static byte[] getVersionEntity()
 	{
-		byte[] rValue = null;
-
 		EversafeCertInfoEncoder.ByteEntity rEntity = new EversafeCertInfoEncoder.ByteEntity(EversafeCertInfo.Tag.extend_e2e_version,
 				DEFAULT_KEY_VERSION);
-		rValue = EversafeCertInfoEncoder.entityToByte(rEntity);
-
-		return rValue;
+		return EversafeCertInfoEncoder.entityToByte(rEntity);
 	}
 
 	private static byte[] getSchemaEntity(Schema pSchema)
 	{
-		byte[] rValue = null;
-
 		EversafeCertInfoEncoder.ByteEntity rEntity = new EversafeCertInfoEncoder.ByteEntity(EversafeCertInfo.Tag.extend_ee2e_schema,
 				(byte) pSchema.value);
-		rValue = EversafeCertInfoEncoder.entityToByte(rEntity);
-
-		return rValue;
+		return EversafeCertInfoEncoder.entityToByte(rEntity);
 	}
 
 	private static byte[] getKeyEntity(Schema pSchema)
 	{
-		byte[] rValue = null;
-
 		EversafeCertInfoEncoder.ByteArrayEntity rEntity = new EversafeCertInfoEncoder.ByteArrayEntity(
 				EversafeCertInfo.Tag.extend_ee2e_key, getKey(pSchema));
-		rValue = EversafeCertInfoEncoder.entityToByte(rEntity);
-
-		return rValue;
+		return EversafeCertInfoEncoder.entityToByte(rEntity);
 	}
 
 	private static byte[] getIvEntity(Schema pSchema)
 	{
-		byte[] rValue = null;
-
 		SecureRandom rRandom = new SecureRandom();
 		byte[] rIV = new byte[IV_LEN];
 		rRandom.nextBytes(rIV);
 
 		EversafeCertInfoEncoder.ByteArrayEntity rEntity = new EversafeCertInfoEncoder.ByteArrayEntity(EversafeCertInfo.Tag.extend_ee2e_iv, rIV);
-		rValue = EversafeCertInfoEncoder.entityToByte(rEntity);
-
-		return rValue;
+		return EversafeCertInfoEncoder.entityToByte(rEntity);
 	}
 
 	private static byte[] getDigestAlgEntity(DigestAlg pAlg)
 	{
-		byte[] rValue = null;
-
 		EversafeCertInfoEncoder.ByteEntity rEntity = new EversafeCertInfoEncoder.ByteEntity(EversafeCertInfo.Tag.extend_ee2e_digest_algorithm,
 				(byte) pAlg.ordinal());
-		rValue = EversafeCertInfoEncoder.entityToByte(rEntity);
-
-		return rValue;
+		return EversafeCertInfoEncoder.entityToByte(rEntity);
 	}
 	
 	private static byte[] getKey(Schema pSchema) {

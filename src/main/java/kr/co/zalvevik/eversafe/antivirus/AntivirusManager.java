@@ -205,7 +205,7 @@ public final class AntivirusManager
 
 
 		// The entry is always removed, but the package is uninstalled only for type 0.
-		if (entity.getType() == 0)
+		if (entity.getType() == VirusEntity.Type.e_installed_packagename)
 			systemFactory.uninstallPackage(entity.getName());
 
 	}

@@ -222,7 +222,7 @@ public class EversafeDashboardActivity extends Activity {
 		
 		// On API 33 and above, back gestures are routed through this callback so they run the same
 		// logic as onBackPressed.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
 		}
 		

@@ -62,9 +62,9 @@ public final class AntivirusManager
 				// failure silently stops the restore.
 				Map<String, ?> allEntries = whitePersistor.getAll();
 			    for (String  key : allEntries.keySet()) {
-			        Object obj = allEntries.get(key);
-			        if (obj instanceof String) {
-			        	collections.put(CollectionName.e_white,  key, new JSONObject((String)obj));
+			        Object value = allEntries.get(key);
+			        if (value instanceof String) {
+			        	collections.put(CollectionName.e_white,  key, new JSONObject((String)value));
 			        }
 
 			    }
@@ -92,8 +92,8 @@ public final class AntivirusManager
 				observableHandler = (Handler)observe;
 
 				// A newly attached handler first receives every stored entry as a what=0 message.
-				for (final String collectioName : collections.collectionNames()) {
-					for (final JSONObject entity : collections.getCollection(collectioName).values()) {
+				for (final String collectionName : collections.collectionNames()) {
+					for (final JSONObject entity : collections.getCollection(collectionName).values()) {
 						observableHandler.sendMessage(observableHandler.obtainMessage(0, entity));
 					}
 				}
@@ -131,11 +131,11 @@ public final class AntivirusManager
 			final JSONObject json = collections.get(CollectionName.e_virus, id);
 			if (json == null) return;
 
-			final VirusEntity virusEntiry = new VirusEntity(json);
-			virusEntiry.setMethod("delete");
-			virusEntiry.setCollectionName(CollectionName.e_virus);
+			final VirusEntity virusEntity = new VirusEntity(json);
+			virusEntity.setMethod("delete");
+			virusEntity.setCollectionName(CollectionName.e_virus);
 
-			delete(virusEntiry);
+			delete(virusEntity);
 		}
 
 		final JSONObject jsonObject = collections.get(collectionName, id);

@@ -91,14 +91,14 @@ public final class VirusEntity {
 	 * Lowercase hex MD5, 32 characters. Adding 0x100 and dropping the first digit pads each byte
 	 * to two digits: 0x0a becomes "10a", which becomes "0a". Returns "" on failure.
 	 */
-	private final String getMD5(String str) {
+	private final String getMD5(String text) {
 		String rtn = "";
 		
 		try {
-			MessageDigest md2 = MessageDigest.getInstance("MD5");
-			md2.update(str.getBytes());
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			md5.update(text.getBytes());
 			
-			byte[] hashValue = md2.digest();
+			byte[] hashValue = md5.digest();
 			
 			StringBuffer sb = new StringBuffer();
 			

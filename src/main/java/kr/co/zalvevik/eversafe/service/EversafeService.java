@@ -31,8 +31,8 @@ public final class EversafeService extends Service {
                 bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
 
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         try {
                             fileInputStream.close();
                         } catch (IOException e) {
@@ -48,67 +48,67 @@ public final class EversafeService extends Service {
                             if (!it.hasNext()) {
                                 break;
                             }
-                            if (readLine.contains(it.next())) {
-                                String obj = "mounts: " + readLine;
+                            if (line.contains(it.next())) {
+                                String result = "mounts: " + line;
                                 try {
                                     fileInputStream.close();
-                                } catch (IOException e2) {
+                                } catch (IOException e) {
                                 }
                                 try {
                                     bufferedReader.close();
-                                    return obj;
-                                } catch (IOException e3) {
-                                    return obj;
+                                    return result;
+                                } catch (IOException e) {
+                                    return result;
                                 }
                             }
                         }
                     }
                 }
-            } catch (IOException e4) {
-            } catch (Throwable th) {
+            } catch (IOException e) {
+            } catch (Throwable t) {
                 if (fileInputStream != null) {
                     try {
                         fileInputStream.close();
-                    } catch (IOException e5) {
+                    } catch (IOException e) {
                     }
                 }
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
-                    } catch (IOException e6) {
+                    } catch (IOException e) {
                     }
                 }
-                throw th;
+                throw t;
             }
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
-                } catch (IOException e7) {
+                } catch (IOException e) {
                 }
             }
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
-                } catch (IOException e8) {
+                } catch (IOException e) {
                 }
             }
             return "";
         }
 
         @Override
-        public List<String> rt(String str) {
+        public List<String> rt(String path) {
             ArrayList<String> arrayList = new ArrayList<>();
             FileInputStream fileInputStream = null;
             BufferedReader bufferedReader = null;
             try {
-                fileInputStream = new FileInputStream(new File(str));
+                fileInputStream = new FileInputStream(new File(path));
                 bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    arrayList.add(readLine);
+                    arrayList.add(line);
                 }
 
                 try {
@@ -117,35 +117,35 @@ public final class EversafeService extends Service {
                 }
                 try {
                     bufferedReader.close();
-                } catch (IOException e2) {
+                } catch (IOException e) {
                 }
-            } catch (IOException e3) {
+            } catch (IOException e) {
                 if (fileInputStream != null) {
                     try {
                         fileInputStream.close();
-                    } catch (IOException e6) {
+                    } catch (IOException ignored) {
                     }
                 }
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
-                    } catch (IOException e7) {
+                    } catch (IOException ignored) {
                     }
                 }
-            } catch (Throwable th) {
+            } catch (Throwable t) {
                 if (fileInputStream != null) {
                     try {
                         fileInputStream.close();
-                    } catch (IOException e4) {
+                    } catch (IOException e) {
                     }
                 }
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
-                    } catch (IOException e5) {
+                    } catch (IOException e) {
                     }
                 }
-                throw th;
+                throw t;
             }
             return arrayList;
 
